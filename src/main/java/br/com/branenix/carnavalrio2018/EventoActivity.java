@@ -319,9 +319,8 @@ public class EventoActivity extends AppCompatActivity implements OnMapReadyCallb
 			alarmIntent = PendingIntent.getBroadcast(context, eve.getId(), intent, 0);
 			Calendar calendar = Calendar.getInstance(Locale.getDefault());
 
-			// The time comes from now, not from the event: +16 min − 45 min = 29 min ago. An RTC
-			// alarm set in the past is delivered right away.
-			calendar.setTimeInMillis(System.currentTimeMillis() + 960_000 - 2_700_000);
+			// Counted from the event's start: 45 min before it, as the reminder's message says.
+			calendar.setTimeInMillis(data.getTime() - 2_700_000);
 			alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
 
 			Toast.makeText(context, R.string.evento_agendado, Toast.LENGTH_SHORT).show();

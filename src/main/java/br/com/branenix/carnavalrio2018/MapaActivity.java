@@ -152,8 +152,8 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
 
     /**
      * Builds the type, period and audience popup. Each radio button's id is its index in filters
-     * (tipos followed by periodoDia), and getBlockWithCommonFilters maps that id back to a filter
-     * by position.
+     * (tipos followed by periodoDia and qtdPessoas), and getBlockWithCommonFilters maps that id
+     * back to a filter by position.
      */
     private void createPopupFilters(){
 
@@ -191,12 +191,13 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
         periodoDia = Repository.instance.getPeriodosDia();
         qtdPessoas = Repository.instance.getQtdPessoas();
 
-        // filters is a copy, so appending the periods leaves tipos unchanged. tipos is still
-        // indexed directly by the common filter.
+        // filters is a copy, so appending the periods and audiences leaves tipos unchanged. tipos
+        // is still indexed directly by the common filter.
         filters = (ArrayList) tipos.clone();
         for (String periodo: periodoDia) {
             filters.add(periodo);
         }
+        filters.addAll(qtdPessoas);
 
         for (int i = 0 ; i < filters.size(); i++){
             // "Geral" gets no button, but i still advances, so the ids of the remaining buttons
@@ -539,14 +540,16 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
     }
 
     /**
-     * Clears only the date filter. localidade stays set here and is reset by radioPolos when
-     * radioTodos becomes checked.
+     * Clears only the region filter; the common and date filters are applied again.
      */
     public void limparPolos() {
-        dateFilter = null;
+        localidade = null;
         getLocalidades();
         if (commonFilter != -1) {
             getBlockWithCommonFilters();
+        }
+        if (dateFilter != null) {
+            filterByDate();
         }
         insertMarcadores(true);
     }

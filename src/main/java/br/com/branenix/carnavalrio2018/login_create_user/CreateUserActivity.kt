@@ -68,7 +68,7 @@ class CreateUserActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_user)
-        typeCreate = intent.getStringExtra("create")
+        typeCreate = intent.getStringExtra("create") ?: "normal"
         if (typeCreate == "loginFace") {
             setDataInComponentLoginFace()
         }

@@ -105,8 +105,8 @@ public class Repository {
         Repository.instance.lastUpdate = System.currentTimeMillis();
         Repository.instance.createTables();
 
-        // Reads "carnaval_rio19.json" from the app's external files "/Documents" folder.
-        // readFromJsonTxt returns null if the file is missing or reading fails.
+        // Reads "carnaval_rio19.json" from the app's external files "/Documents" folder, or the
+        // bundled assets/json/banco.json while that file is missing. Null if reading fails.
         String jsonText = readFromJsonTxt();
 
         Repository.instance.writeDataBase(jsonText);
@@ -134,7 +134,7 @@ public class Repository {
             String line;
 
             File file = new File(Repository.instance.context.getExternalFilesDir("/Documents"), "carnaval_rio19.json");
-            inputStream = new FileInputStream(file);
+            inputStream = file.exists() ? new FileInputStream(file) : Repository.instance.context.getAssets().open("json/banco.json");
             InputStreamReader isr = new InputStreamReader(inputStream);
             StringBuilder sb = new StringBuilder();
 
@@ -772,12 +772,10 @@ public class Repository {
         Collections.sort(tiposServicosList, new Comparator<TiposServicos>() {
             @Override
             public int compare(TiposServicos o1, TiposServicos o2) {
-                // menu_order is compared as text, so 10 sorts before 9: the order 1, 10, 2, 9.
-                // This also reorders the shared tiposServicosList in place. Only the returned
-                // copies, with copied translations, go to the caller.
-                String number0 = String.valueOf(o1.getMenu_order());
-                String number1 =  String.valueOf(o2.getMenu_order());
-                return number0.compareTo(number1);
+                // menu_order is compared as a number, so 9 sorts before 10. This also reorders
+                // the shared tiposServicosList in place. Only the returned copies, with copied
+                // translations, go to the caller.
+                return Integer.compare(o1.getMenu_order(), o2.getMenu_order());
             }
         });
 
@@ -814,7 +812,7 @@ public class Repository {
             @Override
             public int compare(StaticPage o1, StaticPage o2) {
 
-                // Same text comparison as the service types: menu_order 10 sorts before 2. The
+                // Unlike the service types, compared as text: menu_order 10 sorts before 2. The
                 // shared staticPagesList is reordered in place.
                 String number0 = String.valueOf(o1.getMenu_order());
                 String number1 =  String.valueOf(o2.getMenu_order());

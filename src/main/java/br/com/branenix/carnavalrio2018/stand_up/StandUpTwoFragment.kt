@@ -270,15 +270,15 @@ class StandUpTwoFragment : Fragment(), View.OnClickListener {
 
         // All nine counts are pushed to the shared store after every click, not only the one that
         // changed. The store therefore always matches the fields once any button has been pressed.
-        StandUpActivity.standUp.setValueBrahmaLatao(qtdBrahmaLatao)
-        StandUpActivity.standUp.setValueBrahmaLata(qtdBrahmaLata)
-        StandUpActivity.standUp.setValueBrahmaDM(qtdBrahmaDM)
-        StandUpActivity.standUp.setValueSkolBeatsSL(qtdSkolBeatsSL)
-        StandUpActivity.standUp.setValueSkolBeatsGT(qtdSkolBeatsGT)
-        StandUpActivity.standUp.setValueSkolBeats150bpm(qtdSkolBeats150bpm)
-        StandUpActivity.standUp.setValueStellaArtois(qtdStellaArtois)
-        StandUpActivity.standUp.setValueBudLata(qtdBudLata)
-        StandUpActivity.standUp.setValueColoRibeL(qtdColoRibeL)
+        StandUpActivity.standUp.valueBrahmaLatao = qtdBrahmaLatao
+        StandUpActivity.standUp.valueBrahmaLata = qtdBrahmaLata
+        StandUpActivity.standUp.valueBrahmaDM = qtdBrahmaDM
+        StandUpActivity.standUp.valueSkolBeatsSL = qtdSkolBeatsSL
+        StandUpActivity.standUp.valueSkolBeatsGT = qtdSkolBeatsGT
+        StandUpActivity.standUp.valueSkolBeats150bpm = qtdSkolBeats150bpm
+        StandUpActivity.standUp.valueStellaArtois = qtdStellaArtois
+        StandUpActivity.standUp.valueBudLata = qtdBudLata
+        StandUpActivity.standUp.valueColoRibeL = qtdColoRibeL
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -296,53 +296,53 @@ class StandUpTwoFragment : Fragment(), View.OnClickListener {
 
         // Only nonzero stored values are copied. A stored 0 leaves the local counter and its text
         // as they are, so a counter already above 0 keeps its value.
-        if (StandUpActivity.standUp.getValueBrahmaLatao() != 0){
+        if (StandUpActivity.standUp.valueBrahmaLatao != 0){
             // The !! expects the getter to return non-null here. A null result passes the != 0
             // test above, and then the !! throws.
-            qtdBrahmaLatao = StandUpActivity.standUp.getValueBrahmaLatao()!!
+            qtdBrahmaLatao = StandUpActivity.standUp.valueBrahmaLatao!!
             val txtValueBrahmaLatao = view!!.findViewById<TextView>(R.id.txtValueBrahmaLatao)
             txtValueBrahmaLatao.text = qtdBrahmaLatao.toString()
         }
-        if (StandUpActivity.standUp.getValueBrahmaLata() != 0){
-            qtdBrahmaLata = StandUpActivity.standUp.getValueBrahmaLata()!!
+        if (StandUpActivity.standUp.valueBrahmaLata != 0){
+            qtdBrahmaLata = StandUpActivity.standUp.valueBrahmaLata!!
             val txtValueBrahmaLata = view!!.findViewById<TextView>(R.id.txtValueBrahmaLata)
             txtValueBrahmaLata.text = qtdBrahmaLata.toString()
         }
-        if (StandUpActivity.standUp.getValueBrahmaDM() != 0){
-            qtdBrahmaDM = StandUpActivity.standUp.getValueBrahmaDM()!!
+        if (StandUpActivity.standUp.valueBrahmaDM != 0){
+            qtdBrahmaDM = StandUpActivity.standUp.valueBrahmaDM!!
             val txtValueBrahmaDM = view!!.findViewById<TextView>(R.id.txtValueBrahmaDM)
             txtValueBrahmaDM.text = qtdBrahmaDM.toString()
         }
 
-        if (StandUpActivity.standUp.getValueSkolBeatsSL() != 0){
-            qtdSkolBeatsSL = StandUpActivity.standUp.getValueSkolBeatsSL()!!
+        if (StandUpActivity.standUp.valueSkolBeatsSL != 0){
+            qtdSkolBeatsSL = StandUpActivity.standUp.valueSkolBeatsSL!!
             val txtValueSkolBeatsSL = view!!.findViewById<TextView>(R.id.txtValueSkolBeatsSL)
             txtValueSkolBeatsSL.text = qtdSkolBeatsSL.toString()
         }
-        if (StandUpActivity.standUp.getValueSkolBeatsGT() != 0){
-            qtdSkolBeatsGT = StandUpActivity.standUp.getValueSkolBeatsGT()!!
+        if (StandUpActivity.standUp.valueSkolBeatsGT != 0){
+            qtdSkolBeatsGT = StandUpActivity.standUp.valueSkolBeatsGT!!
             val txtValueSkolBeatsGT = view!!.findViewById<TextView>(R.id.txtValueSkolBeatsGT)
             txtValueSkolBeatsGT.text = qtdSkolBeatsGT.toString()
         }
-        if (StandUpActivity.standUp.getValueSkolBeats150bpm() != 0){
-            qtdSkolBeats150bpm = StandUpActivity.standUp.getValueSkolBeats150bpm()!!
+        if (StandUpActivity.standUp.valueSkolBeats150bpm != 0){
+            qtdSkolBeats150bpm = StandUpActivity.standUp.valueSkolBeats150bpm!!
             val txtValueSkolBeats150bpm = view!!.findViewById<TextView>(R.id.txtValueSkolBeats150bpm)
             txtValueSkolBeats150bpm.text = qtdSkolBeats150bpm.toString()
         }
 
-        if (StandUpActivity.standUp.getValueStellaArtois() != 0){
-            qtdStellaArtois = StandUpActivity.standUp.getValueStellaArtois()!!
+        if (StandUpActivity.standUp.valueStellaArtois != 0){
+            qtdStellaArtois = StandUpActivity.standUp.valueStellaArtois!!
             val txtValueStellaArtois = view!!.findViewById<TextView>(R.id.txtValueStellaArtois)
             txtValueStellaArtois.text = qtdStellaArtois.toString()
         }
-        if (StandUpActivity.standUp.getValueBudLata() != 0){
-            qtdBudLata = StandUpActivity.standUp.getValueBudLata()!!
+        if (StandUpActivity.standUp.valueBudLata != 0){
+            qtdBudLata = StandUpActivity.standUp.valueBudLata!!
             val txtValueBudLata = view!!.findViewById<TextView>(R.id.txtValueBudLata)
             txtValueBudLata.text = qtdBudLata.toString()
         }
 
-        if (StandUpActivity.standUp.getValueColoRibeL() != 0){
-            qtdColoRibeL = StandUpActivity.standUp.getValueColoRibeL()!!
+        if (StandUpActivity.standUp.valueColoRibeL != 0){
+            qtdColoRibeL = StandUpActivity.standUp.valueColoRibeL!!
             val txtValueColoRibeL = view!!.findViewById<TextView>(R.id.txtValueColoRibeL)
             txtValueColoRibeL.text = qtdColoRibeL.toString()
         }

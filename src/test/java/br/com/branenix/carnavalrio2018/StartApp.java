@@ -1,0 +1,38 @@
+package br.com.branenix.carnavalrio2018;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: does the host's part and no more. Robolectric creates AnalyticsApplication from the
+ * manifest and starts the launcher TelaInicialActivity as Android would, with the server stand-in
+ * running; the screen it shows is saved as target/home.png. Run it with
+ * mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        AppTestSupport.server();
+        TelaInicialActivity home = Robolectric.buildActivity(TelaInicialActivity.class).setup().get();
+        AppTestSupport.await(() -> !home.mDialog.isShowing());
+        View screen = home.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream("target/home.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("The home screen is in target/home.png");
+    }
+}
