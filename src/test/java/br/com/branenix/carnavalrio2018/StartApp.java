@@ -2,6 +2,7 @@ package br.com.branenix.carnavalrio2018;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -25,6 +27,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppTestSupport.server();
+        // A device has an id; the app sends its push token with it.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "device-1");
         TelaInicialActivity home = Robolectric.buildActivity(TelaInicialActivity.class).setup().get();
         AppTestSupport.await(() -> !home.mDialog.isShowing());
         View screen = home.getWindow().getDecorView();

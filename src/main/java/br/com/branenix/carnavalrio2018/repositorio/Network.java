@@ -14,9 +14,11 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.ConnectionPool;
 import okhttp3.CookieJar;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -35,8 +37,10 @@ public class Network {
 
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private static final String NO_CONNECTION = "Sem conexão com o servidor.";
-    // One dispatcher and connection pool for every Network; each instance only picks the jar.
-    private static final OkHttpClient BASE_CLIENT = new OkHttpClient();
+    // One dispatcher for every Network; each instance only picks the jar. No idle connection is
+    // kept, so every call follows the current proxy setting and sees a server that went away.
+    private static final OkHttpClient BASE_CLIENT = new OkHttpClient.Builder()
+            .connectionPool(new ConnectionPool(0, 1, TimeUnit.SECONDS)).build();
 
     private final OkHttpClient client;
     private final Gson gson = new Gson();

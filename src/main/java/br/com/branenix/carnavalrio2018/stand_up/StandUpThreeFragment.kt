@@ -76,9 +76,9 @@ class StandUpThreeFragment : Fragment() {
             message = message.plus("sexo\n")
         }
 
+        // A missing weight is reported whatever the time: the result divides by it.
         if(standUp.weight == 0)
-            if(standUp.qtdTimeDrink == 0)
-                message = message.plus("peso ou quantidade de bebidas\n")
+            message = message.plus("peso ou quantidade de bebidas\n")
 
         // Drinks are reported missing only when every count is zero. One nonzero count is enough
         // to pass.
