@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
@@ -12,16 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: does the host's part and no more. Robolectric creates AnalyticsApplication from the
  * manifest and starts the launcher TelaInicialActivity as Android would, with the server stand-in
- * running; the screen it shows is saved as target/home.png. Run it with
- * mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * running; it prints the entries of the screen it shows and, where Robolectric has native graphics,
+ * saves a picture of it as target/home.png. Run it with mvn test -Pstart
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
@@ -33,6 +33,14 @@ public class StartApp {
         TelaInicialActivity home = Robolectric.buildActivity(TelaInicialActivity.class).setup().get();
         AppTestSupport.await(() -> !home.mDialog.isShowing());
         View screen = home.getWindow().getDecorView();
+        LinearLayout menu = (LinearLayout) home.findViewById(R.id.txtProgramacao).getParent();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            System.out.println("home: " + ((TextView) menu.getChildAt(i)).getText());
+        }
+        if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            System.out.println("No native graphics here, so no picture of the screen.");
+            return;
+        }
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream("target/home.png")) {
