@@ -68,7 +68,7 @@ class CreateUserActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_user)
-        typeCreate = intent.getStringExtra("create") ?: "normal"
+        typeCreate = intent.getStringExtra("create")
         if (typeCreate == "loginFace") {
             setDataInComponentLoginFace()
         }
