@@ -30,7 +30,6 @@ import java.util.UUID;
 import br.com.branenix.carnavalrio2018.login_create_user.LoginActivity;
 import br.com.branenix.carnavalrio2018.modelo.Evento;
 import br.com.branenix.carnavalrio2018.modelo.Localidade;
-import br.com.branenix.carnavalrio2018.repositorio.HttpCallback;
 import br.com.branenix.carnavalrio2018.repositorio.Network;
 import br.com.branenix.carnavalrio2018.repositorio.Repository;
 import br.com.branenix.carnavalrio2018.util.PreferenceManager;
@@ -77,22 +76,11 @@ public class AgendaTest {
     }
 
     private static String ask(boolean ratings, int id) {
-        String[] got = new String[1];
-        HttpCallback callback = new HttpCallback() {
-            @Override
-            public void onSuccess(String response) {
-                got[0] = response;
-            }
-
-            @Override
-            public void onFailure(String reason, Throwable throwable) {
-                got[0] = reason;
-            }
-        };
-        if (ratings) new Network().requestBlocsHasAvaliation(id, callback);
-        else new Network().requestGetSelf(callback);
-        AppTestSupport.await(() -> got[0] != null);
-        return got[0];
+        String[] got = AppTestSupport.call(callback -> {
+            if (ratings) new Network().requestBlocsHasAvaliation(id, callback);
+            else new Network().requestGetSelf(callback);
+        });
+        return got[0] != null ? got[0] : got[1];
     }
 
     /** Waits until the server holds this agenda (the app sends it in the background). */

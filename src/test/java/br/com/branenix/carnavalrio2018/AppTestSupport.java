@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import br.com.branenix.carnavalrio2018.modelo.User;
 import br.com.branenix.carnavalrio2018.repositorio.HttpCallback;
@@ -54,26 +55,32 @@ public final class AppTestSupport {
      */
     public static String signUp(String email) throws IOException {
         server();
-        String[] answer = new String[2];
-        new Network().requestCreateUser(new User(email, "segredo1", null, null, null, null, null, null,
-                "android-fcm", null, null, null, null), RuntimeEnvironment.getApplication(),
-                new HttpCallback() {
-                    @Override
-                    public void onSuccess(String response) {
-                        answer[0] = response;
-                    }
-
-                    @Override
-                    public void onFailure(String reason, Throwable throwable) {
-                        answer[1] = reason;
-                    }
-                });
-        await(() -> answer[0] != null || answer[1] != null);
+        String[] answer = call(callback -> new Network().requestCreateUser(new User(email, "segredo1", null, null,
+                null, null, null, null, "android-fcm", null, null, null, null), RuntimeEnvironment.getApplication(),
+                callback));
         if (answer[0] == null) {
             throw new AssertionError(answer[1]);
         }
         PreferenceManager.setStringPrefs(answer[0]);
         return answer[0];
+    }
+
+    /** Makes one Network request and waits for it: {response, null} or {null, reason}. */
+    public static String[] call(Consumer<HttpCallback> request) {
+        String[] answer = new String[2];
+        request.accept(new HttpCallback() {
+            @Override
+            public void onSuccess(String response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onFailure(String reason, Throwable throwable) {
+                answer[1] = reason;
+            }
+        });
+        await(() -> answer[0] != null || answer[1] != null);
+        return answer;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
