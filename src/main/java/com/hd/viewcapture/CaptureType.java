@@ -11,14 +11,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
  * Captures the wrapped view (for an Activity, its window's decor view) as it is drawn on screen
- * and saves it under the app's external pictures folder. The result reaches the listener
- * posted to the main thread.
+ * and saves it under the app's external pictures folder. The result, with a content:// Uri from
+ * the manifest's FileProvider, reaches the listener posted to the main thread.
  */
 public class CaptureType<T> {
 
@@ -67,7 +69,8 @@ public class CaptureType<T> {
         } finally {
             bitmap.recycle();
         }
-        report(true, file.getAbsolutePath(), Uri.fromFile(file));
+        report(true, file.getAbsolutePath(),
+                FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file));
     }
 
     private void report(final boolean saved, final String pathOrReason, final Uri uri) {

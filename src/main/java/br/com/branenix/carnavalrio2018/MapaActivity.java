@@ -392,6 +392,7 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
         btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         btn.setPadding(10,10,0,10);
         btn.setTextColor(getResources().getColor(R.color.white));
+        btn.setButtonTintList(getResources().getColorStateList(R.color.popup_maps_radio));
 
         RadioGroup.LayoutParams layout = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
         radioGroup.addView(btn, layout);

@@ -375,8 +375,7 @@ public class ProgramacaoActivity extends AppCompatActivity implements AdapterVie
 
     /**
      * Builds the list with headers and picks the start position. currentDay ends as the last
-     * Evento index whose day of year is at or before today's, or 0 if there is none. The
-     * comparison uses only DAY_OF_YEAR and ignores the year.
+     * Evento index whose day (year, then day of year) is at or before today's, or 0 if there is none.
      */
     public EventosListViewAdapter createProgramacaoListView() {
 
@@ -394,7 +393,9 @@ public class ProgramacaoActivity extends AppCompatActivity implements AdapterVie
 
                 calendarEvento.setTime(((Evento) eventos.get(i)).getData());
 
-                if (calendarEvento.get(Calendar.DAY_OF_YEAR) <= calendarCurrent.get(Calendar.DAY_OF_YEAR)) {
+                if (calendarEvento.get(Calendar.YEAR) < calendarCurrent.get(Calendar.YEAR)
+                        || calendarEvento.get(Calendar.YEAR) == calendarCurrent.get(Calendar.YEAR)
+                        && calendarEvento.get(Calendar.DAY_OF_YEAR) <= calendarCurrent.get(Calendar.DAY_OF_YEAR)) {
                     currentDay = i;
                 }
             }
@@ -515,11 +516,13 @@ public class ProgramacaoActivity extends AppCompatActivity implements AdapterVie
             adapter.getFilter().setQtdPessoa(filters.size() - 1 - checkedId);
             filter.setText("");
             adapter.getFilter().setPeriodoDia(-1);
+            adapter.getFilter().setEventoType(null);
             adapter.getFilter().filter("");
         } else if (checkedId >= Repository.instance.getTipos().size()) {
             //Filtra periodo / data
             int i = checkedId - Repository.instance.getTipos().size();
             adapter.getFilter().setPeriodoDia(i);
+            adapter.getFilter().setEventoType(null);
             filter.setText("");
             adapter.getFilter().filter("");
             adapter.getFilter().setQtdPessoa(-1);

@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.TimeZone;
@@ -262,7 +261,7 @@ public class AgendaTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri jpg = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(jpg.getPath().endsWith(".jpg"));
-        try (InputStream in = new FileInputStream(jpg.getPath())) {
+        try (InputStream in = agenda.getContentResolver().openInputStream(jpg)) {
             assertEquals(0xFFD8, in.read() << 8 | in.read());
         }
     }

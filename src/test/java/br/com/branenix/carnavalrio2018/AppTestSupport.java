@@ -6,8 +6,12 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import androidx.core.content.FileProvider;
 
 import br.com.branenix.carnavalrio2018.modelo.User;
 import br.com.branenix.carnavalrio2018.repositorio.HttpCallback;
@@ -47,6 +51,14 @@ public final class AppTestSupport {
 
     public static void resetRepository() {
         Repository.instance = null;
+        // FileProvider keeps its folders across tests, while each test has its own external folder.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

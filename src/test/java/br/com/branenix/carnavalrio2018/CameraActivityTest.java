@@ -3,6 +3,7 @@ package br.com.branenix.carnavalrio2018;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -18,8 +20,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
-import java.io.File;
-import java.io.FileInputStream;
+import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,17 +46,22 @@ public class CameraActivityTest {
         shadow = shadowOf(act);
     }
 
+    /** Answers the pending request as the platform's permission screen does, through its result. */
     private void answer(String permission, int result) {
-        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
-        assertEquals(permission, asked.requestedPermissions[0]);
+        Intent asked = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.getAction());
+        assertEquals(permission, asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
         if (result == PERMISSION_GRANTED) shadowOf(act.getApplication()).grantPermissions(permission);
-        act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{result});
+        shadow.receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
     }
 
     @Test
     public void selfieIsTakenShownAndSharedAsJpg() throws Exception {
         answer(Manifest.permission.CAMERA, PERMISSION_GRANTED);
         answer(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSION_GRANTED);
+        assertFalse(act.isFinishing());
         Intent camera = shadow.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertEquals(1, camera.getIntExtra("android.intent.extras.CAMERA_FACING", 0));
@@ -70,9 +76,10 @@ public class CameraActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(act.getString(R.string.frase_compartilhamento_foto), send.getStringExtra(Intent.EXTRA_TEXT));
-        File jpg = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertTrue(jpg.getName(), jpg.getName().endsWith(".jpg"));
-        try (FileInputStream in = new FileInputStream(jpg)) {
+        Uri jpg = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://br.com.branenix.carnavalrio2018.fileprovider", jpg.getScheme() + "://" + jpg.getAuthority());
+        assertTrue(jpg.getPath(), jpg.getPath().endsWith(".jpg"));
+        try (InputStream in = act.getContentResolver().openInputStream(jpg)) {
             assertEquals(0xFF, in.read());
             assertEquals(0xD8, in.read());
         }

@@ -142,13 +142,14 @@ public class ProgrammeTest {
         a = Robolectric.buildActivity(ProgramacaoActivity.class).setup().get();
         lv = a.findViewById(R.id.list_view_eventos);
         assertEquals(ALL, rows(lv.getAdapter()));
-        // Opens at the last event whose day of the year (the year aside) is not after today's.
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR), at = 0;
+        // Opens at the last event whose day (year, then day of the year) is not after today's, or
+        // at the first row when every event is ahead.
         Calendar c = Calendar.getInstance();
+        int today = c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR), at = 0;
         for (int i = 0; i < lv.getCount(); i++) {
             if (!(lv.getItemAtPosition(i) instanceof Evento)) continue;
             c.setTime(((Evento) lv.getItemAtPosition(i)).getData());
-            if (c.get(Calendar.DAY_OF_YEAR) <= today) at = i;
+            if (c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR) <= today) at = i;
         }
         assertTrue(lv.getFirstVisiblePosition() <= at && at <= lv.getLastVisiblePosition());
 
@@ -164,12 +165,13 @@ public class ProgrammeTest {
         popup().findViewById(R.id.imgClosePopUp).performClick();
         expect(ALL, lv);
 
+        // Each choice replaces the one before: a period or an audience drops the type.
         pick(R.id.buttonFilter, "Banda");
         expect("Saturday, 06/02 201 Sunday, 07/02 202 Tuesday, 09/02 203", lv);
-        pick(R.id.buttonFilter, "Todos");
-        expect(ALL, lv);
         pick(R.id.buttonFilter, "Noite");
         expect("Friday, 05/02 301 Saturday, 06/02 201 Monday, 08/02 105 Tuesday, 09/02 203", lv);
+        pick(R.id.buttonFilter, "Banda");
+        expect("Saturday, 06/02 201 Sunday, 07/02 202 Tuesday, 09/02 203", lv);
         pick(R.id.buttonFilter, "+ 10mil Pes.");
         expect("Saturday, 06/02 101 Sunday, 07/02 103 202 Saturday, 13/02 106", lv);
         pick(R.id.buttonFilter, "- 10mil Pes.");

@@ -195,6 +195,7 @@ class CreateUserActivity : AppCompatActivity() {
         } else {
             spinnerState.visibility = View.GONE
             inputCity.visibility = View.GONE
+            user.state = null
         }
     }
 

@@ -160,6 +160,7 @@ class ResetPasswordActivity : AppCompatActivity() {
                 inputConfirPasswordReset.error = "Senhas n\u00e3o podem ser diferente"
                 inputPasswordReset.isErrorEnabled = true
                 inputPasswordReset.error = "Senhas n\u00e3o podem ser diferente"
+                flag = false
             }
         } else {
             edtPasswordReset.setTextColor(ContextCompat.getColor(this, R.color.white))

@@ -229,6 +229,10 @@ public class AccountTest {
         assertEquals("Confirmar senha não pode ser vazio.", error(reset, R.id.inputConfirPasswordReset));
         type(reset, R.id.edtTokenReset, token.group(1));
         type(reset, R.id.edtPasswordReset, "novasenha");
+        type(reset, R.id.edtConfirmPasswordReset, "outrasenha");
+        tap(reset, R.id.buttonSend);
+        assertEquals("Senhas não podem ser diferente", error(reset, R.id.inputPasswordReset));
+        assertEquals(View.GONE, reset.findViewById(R.id.progress_bar_container).getVisibility());
         type(reset, R.id.edtConfirmPasswordReset, "novasenha");
         tap(reset, R.id.buttonSend);
         assertEquals("Sua senha foi alterada com sucesso,\nfaça o login com a nova senha", answer());
@@ -261,6 +265,7 @@ public class AccountTest {
         type(a, R.id.edtPassword, "um");
         type(a, R.id.edtConfirPassword, "outro");
         pickCountry(a, "Brazil");
+        idle();
         assertEquals(View.VISIBLE, state.getVisibility());
         assertEquals(View.VISIBLE, city.getVisibility());
         tap(a, R.id.btnSendData);
@@ -281,6 +286,14 @@ public class AccountTest {
         assertNull(error(a, R.id.txtDateBithdate));
         tap(a, R.id.buttonM);
         assertNull(error(a, R.id.buttonOther));
+
+        // The state that Brazil's spinner set does not stay with another country's account.
+        type(a, R.id.edtEmail, "rules@example.com");
+        type(a, R.id.edtPassword, "segredo1");
+        type(a, R.id.edtConfirPassword, "segredo1");
+        tap(a, R.id.btnSendData);
+        assertEquals("Usuário cadastrado com sucesso.", answer());
+        assertFalse(PreferenceManager.getStringPrefs(), PreferenceManager.getStringPrefs().contains("Rio de Janeiro"));
 
         int year = Calendar.getInstance().get(Calendar.YEAR);
         assertTrue(CheckValidation.Companion.checkBirthdate("31-12-" + (year - 10)));
