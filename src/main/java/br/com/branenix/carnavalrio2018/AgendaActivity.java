@@ -200,13 +200,15 @@ public class AgendaActivity extends AppCompatActivity
 
     @Override
     public void onSaveResult(boolean b, String s, Uri uri) {
-        // b and s are only logged and toasted, and the share chooser opens with the returned uri
-        // whatever b reports.
+        // b and s are logged and toasted; the share chooser opens with the returned uri only when
+        // b reports the image saved.
         String content = "save result :" + b + "\n" + s + "\n" + uri;
         Log.d("tag", content);
         Toast.makeText(this, content, Toast.LENGTH_SHORT).show();
 
-        createShareIntent("image/*", uri, this.getResources().getString(R.string.frase_compartilhamento_foto));
+        if (b) {
+            createShareIntent("image/*", uri, this.getResources().getString(R.string.frase_compartilhamento_foto));
+        }
     }
 
     @Override

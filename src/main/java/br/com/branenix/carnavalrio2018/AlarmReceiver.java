@@ -78,8 +78,15 @@ public class AlarmReceiver extends BroadcastReceiver {
                         | PowerManager.ON_AFTER_RELEASE, "TempWakeLock");
         wl.acquire();
 
-        // The horn plays on its own, separate from the notification sound.
+        // The horn plays on its own, separate from the notification sound, and is released when
+        // it ends.
         MediaPlayer buzzer = MediaPlayer.create(context, R.raw.air_horn);
+        buzzer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         buzzer.start();
 
         // Requires extras to be present, with both values as Strings; otherwise the cast or

@@ -35,8 +35,8 @@ public class BlocksListActivity extends AppCompatActivity
     private BlocksListViewAdapter adapter;
     private EditText filter;
     /**
-     * Holds the most recently created instance and is set in onCreate. Nothing in this class
-     * clears it.
+     * Holds the most recently created instance: set in onCreate, cleared when that instance is
+     * destroyed.
      */
     public static BlocksListActivity blocksListActivity;
 
@@ -177,6 +177,14 @@ public class BlocksListActivity extends AppCompatActivity
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (blocksListActivity == this) {
+            blocksListActivity = null;
+        }
     }
 
     private class Watcher implements TextWatcher {

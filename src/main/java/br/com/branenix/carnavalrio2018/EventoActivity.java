@@ -267,11 +267,12 @@ public class EventoActivity extends AppCompatActivity implements OnMapReadyCallb
 			ArrayList<String> itemsAgenda = new ArrayList<String>(Arrays.asList(jsonUser.getString("agenda").split(",")));
 			StringBuilder agenda = new StringBuilder();
 
-			// A removal shifts later items left while i still advances, so the item after a match
-			// is not checked. Of two adjacent copies of the id, one stays.
+			// A removal shifts later items left, so i steps back to check the item that took its
+			// place. Every copy of the id goes.
 			for (int i = 0; i < itemsAgenda.size(); i++) {
 				if (itemsAgenda.get(i).equals("" + eve.getId())) {
 					itemsAgenda.remove(itemsAgenda.get(i));
+					i--;
 				}
 			}
 
@@ -388,9 +389,9 @@ public class EventoActivity extends AppCompatActivity implements OnMapReadyCallb
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			case 200: {
-				// This retries only when both permissions are granted. A coarse-only grant leaves
-				// the map unloaded until checkPermissionMap runs again.
-				if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+				// Either grant is enough, as in checkPermissionMap, so a coarse-only grant loads
+				// the map too.
+				if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
 					checkPermissionMap();
 				}
 				break;

@@ -298,13 +298,9 @@ public class EventosListViewAdapter extends BaseAdapter implements Filterable {
 					Date d = evento.getData();
 					Calendar cal = Calendar.getInstance();
 					Calendar cal2 = Calendar.getInstance();
-					// shift by 5 hours so that late-night events count for the previous day
-					d.setTime(d.getTime() - 18_000_000);
-
-					cal.setTime(d);
-					// The shift is made on the event's own Date and undone right after, so the
-					// event keeps its time. For example, 02:00 on 10 Feb counts as 9 Feb.
-					d.setTime(d.getTime() + 18_000_000);
+					// shift by 5 hours so that late-night events count for the previous day. The
+					// event's own Date is left as it is. For example, 02:00 on 10 Feb counts as 9 Feb.
+					cal.setTimeInMillis(d.getTime() - 18_000_000);
 					cal2.setTime(data);
 
 					// Only the day of the year is compared; the year is ignored.

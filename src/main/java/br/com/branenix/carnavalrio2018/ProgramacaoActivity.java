@@ -56,7 +56,7 @@ public class ProgramacaoActivity extends AppCompatActivity implements AdapterVie
     Typeface fontLight, fontBold, fontRegular;
 
     /**
-     * Set to the newest instance in onCreate.
+     * Set to the newest instance in onCreate and cleared when that instance is destroyed.
      */
     public static ProgramacaoActivity programacaoActivity;
 
@@ -90,7 +90,7 @@ public class ProgramacaoActivity extends AppCompatActivity implements AdapterVie
         b = findViewById(R.id.buttonFilter);
         b.setTypeface(fontLight);
 
-        TextView txt = findViewById(2131231177);
+        TextView txt = findViewById(R.id.txtTituloNumero);
         txt.setTypeface(fontLight);
         txt.setText(getResources().getText(R.string.programacao));
 
@@ -494,6 +494,14 @@ public class ProgramacaoActivity extends AppCompatActivity implements AdapterVie
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (programacaoActivity == this) {
+            programacaoActivity = null;
+        }
     }
 
     /**

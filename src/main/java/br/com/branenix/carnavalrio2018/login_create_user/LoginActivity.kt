@@ -252,10 +252,17 @@ class LoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
 
-        // Keeps the most recently created instance.
+        // Keeps the most recently created instance until it is destroyed.
         loginActivity = this
 
         initDataFacebook()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (loginActivity === this) {
+            loginActivity = null
+        }
     }
 
     companion object {

@@ -144,7 +144,7 @@ class ResetPasswordActivity : AppCompatActivity() {
         }
 
         if (password.isNotEmpty()) {
-            inputConfirPasswordReset.isErrorEnabled = false
+            inputPasswordReset.isErrorEnabled = false
             edtPasswordReset.setTextColor(ContextCompat.getColor(this, R.color.gold))
             // Gold text marks a field as accepted and white marks one as rejected.
             if (password == confirmPassword) {
