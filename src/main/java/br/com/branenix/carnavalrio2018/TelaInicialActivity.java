@@ -356,9 +356,7 @@ public class TelaInicialActivity extends Activity {
 
         File outFile = new File(getExternalFilesDir("/Documents"), "carnaval_rio19.json");
 
-        FileWriter mFileWriter = null;
-        try {
-            mFileWriter = new FileWriter(outFile);
+        try (FileWriter mFileWriter = new FileWriter(outFile)) {
             BufferedWriter bufferedWriter = new BufferedWriter(mFileWriter);
             bufferedWriter.write(data);
             bufferedWriter.close();

@@ -56,9 +56,9 @@ public class Repository {
     public static Repository instance;
 
     /**
-     * Only strings that match this pattern exactly parse, with an offset like -0300. A mismatch
-     * leaves the event's date null. Parsed instants take their offset from the text, so the zone
-     * set later in init changes formatting only.
+     * Only strings that match this pattern exactly parse, with an offset like -0300. An event
+     * whose date does not match is left out. Parsed instants take their offset from the text, so
+     * the zone set later in init changes formatting only.
      */
     public SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
     private long lastUpdate = 0;
@@ -164,15 +164,17 @@ public class Repository {
 
         try {
 
-            // These lists are rebuilt on every call. staticTextsList is set only in
-            // writeStaticTexts, so it keeps its earlier value when "static_texts" is absent.
+            // These lists are rebuilt on every call, so a missing section leaves its list empty.
             tiposServicosList = new ArrayList<>();
             staticPagesList = new ArrayList<>();
+            staticTextsList = new ArrayList<>();
             servicosList = new ArrayList<>();
             eventosList = new ArrayList<>();
             localidadesList = new ArrayList<>();
 
-            JSONObject payload = new JSONObject(jsonText);
+            // Null text (the file could not be read) fails as empty text does, with the
+            // JSONException caught below.
+            JSONObject payload = new JSONObject(jsonText != null ? jsonText : "");
 
             JSONArray service_types = payload.optJSONArray("service_types");
             // "services" is required: getJSONArray throws when it is missing. The catch at the end
@@ -211,9 +213,9 @@ public class Repository {
 
                     int id = properties.optInt("id");
                     name = properties.optString("name");
-                    // Apostrophes in titles and addresses are doubled, and in descriptions
-                    // replaced by a space. The model objects keep these changed strings.
-                    title = properties.optString("title").replaceAll("'", "''");
+                    // Titles and addresses keep their apostrophes; in descriptions they are
+                    // replaced by a space. The model objects keep these strings.
+                    title = properties.optString("title");
                     appears_on_map = properties.optBoolean("appears_on_map");
                     has_location = properties.optBoolean("has_location");
                     phone_call_on_select = properties.optBoolean("phone_call_on_select");
@@ -245,7 +247,7 @@ public class Repository {
                     properties = services.getJSONObject(i);
                     id_servicos  = properties.optInt("id");
                     service_type_name = properties.optString("service_type_name");
-                    title = properties.optString("title").replaceAll("'", "''");
+                    title = properties.optString("title");
                     description = properties.optString("description").replaceAll("'", " ");
                     lat = properties.optDouble("lat");
                     // optDouble gives NaN for a missing or non-numeric value. -1 is kept as the
@@ -255,9 +257,9 @@ public class Repository {
                     lng = properties.optDouble("lng");
                     lng = Double.isNaN(lng) ? -1 : lng;
 
-                    address = properties.optString("address").replaceAll("'", "''");
+                    address = properties.optString("address");
                     phone1 = properties.optString("phone1");
-                    Servico servico = new Servico(id_servicos, service_type_name, title, description, lat, lng, properties.optString("address").replaceAll("'", "''"), phone1);
+                    Servico servico = new Servico(id_servicos, service_type_name, title, description, lat, lng, properties.optString("address"), phone1);
                     servicosList.add(servico);
                 }
             }
@@ -268,11 +270,11 @@ public class Repository {
                 HashMap<String, ArrayList<String>> region_list = new HashMap<>();
                 for (int i = 0; i < neighborhood.length(); i++) {
                     JSONObject ri = neighborhood.getJSONObject(i);
-                    String new_region = ri.optString("region").replaceAll("'", "''");
+                    String new_region = ri.optString("region");
                     id_region = ri.optInt("id");
 
-                    name = ri.optString("name").replaceAll("'", "''");
-                    address = ri.optString("address").replaceAll("'", "''");
+                    name = ri.optString("name");
+                    address = ri.optString("address");
                     lat = ri.optDouble("lat");
                     if (Double.isNaN(lat)) {
                         lat = -1.0d;
@@ -307,13 +309,15 @@ public class Repository {
                     lng = properties.optDouble("lng");
                     lng = Double.isNaN(lng) ? -1 : lng;
                     address = properties.optString("address");
-                    title = properties.optString("title").replaceAll("'", "''");
+                    title = properties.optString("title");
                     String dataStr = properties.optString("date");
                     Date data = null;
                     try {
                         data = format.parse(dataStr);
                     } catch (ParseException e1) {
-
+                        // An event without a date that parses is left out, as every list sorts
+                        // or groups the events by date.
+                        continue;
                     }
 
                     description = properties.optString("description").replaceAll("'", " ");
@@ -330,8 +334,7 @@ public class Repository {
                         }
                     }
 
-                    // The address gets its apostrophes replaced by spaces here. Unlike the title,
-                    // it is not escaped earlier.
+                    // The address gets its apostrophes replaced by spaces here, unlike the title.
                     Evento evento = new Evento(id, tipo, title, data, description, local, estimated_audience, address.replace("'", " "), lat, lng, hora_inicio, hora_fim);
                     eventosList.add(evento);
 
@@ -404,7 +407,7 @@ public class Repository {
                 id = properties.optInt("id");
                 static_page_id = properties.optInt("static_page_id");
                 locale = properties.optString("locale");
-                text = properties.optString("text").replaceAll("'", "''");
+                text = properties.optString("text");
                 static_page_name = properties.optString("static_page_name");
                 staticTextsList.add(new StaticText(id, static_page_id, locale, text, static_page_name));
             }
@@ -550,8 +553,8 @@ public class Repository {
         final ArrayList<Object> newLista = new ArrayList();
 
         // Sorts the caller's list in place by date, so the caller sees the new order. Every event
-        // needs a non-null date, or compareTo throws NullPointerException. An event whose "date"
-        // failed to parse in writeDataBase has a null date.
+        // needs a non-null date, or compareTo throws NullPointerException. writeDataBase leaves
+        // out the events whose "date" does not parse.
         Collections.sort(eventos, new Comparator() {
             public int compare(Object o1, Object o2) {
                 return ((Evento) o1).getData().compareTo(((Evento) o2).getData());
@@ -812,11 +815,9 @@ public class Repository {
             @Override
             public int compare(StaticPage o1, StaticPage o2) {
 
-                // Unlike the service types, compared as text: menu_order 10 sorts before 2. The
+                // Like the service types, compared as a number: menu_order 2 sorts before 10. The
                 // shared staticPagesList is reordered in place.
-                String number0 = String.valueOf(o1.getMenu_order());
-                String number1 =  String.valueOf(o2.getMenu_order());
-                return number0.compareTo(number1);
+                return Integer.compare(o1.getMenu_order(), o2.getMenu_order());
             }
         });
 
@@ -898,14 +899,13 @@ public class Repository {
                 int distance1 = 0;
 
                 if (currentLoc != null) {
-                    // Difference of the two distances in metres, cut to int, so items less than 1
-                    // m apart compare equal. With no current location, every comparison returns
-                    // -1.
-                    distance1 = (int) (currentLoc.distanceTo(servico_1) - currentLoc.distanceTo(servico_2));
+                    // Compares the two distances in metres. With no current location, every
+                    // comparison returns 0, so the order stays as it came.
+                    distance1 = Float.compare(currentLoc.distanceTo(servico_1), currentLoc.distanceTo(servico_2));
                 }
                 else
                 {
-                    distance1 = -1;
+                    distance1 = 0;
                 }
 
                 return distance1;

@@ -1,9 +1,11 @@
 package br.com.branenix.carnavalrio2018.repositorio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,5 +97,23 @@ public class RepositoryTest {
                 servico("longe", 2500), servico("perto", 30), servico("meio", 120), servico("junto", 40)));
         assertEquals(Arrays.asList("[50m]", "perto", "junto", "[150m]", "meio", "[3km]", "longe"),
                 texts(repo.insertHeadersServicos(servicos, here)));
+    }
+
+    @Test
+    public void aDownloadThatCannotBeReadLoadsNoEventsAndNoStaticTexts() {
+        // The downloaded file is there, but reading it fails: it is a folder.
+        assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir("/Documents"), "carnaval_rio19.json").mkdir());
+        AppTestSupport.resetRepository();
+        repo = Repository.getSingleton(RuntimeEnvironment.getApplication());
+        assertEquals(0, repo.getBlocos().size());
+        assertEquals(0, repo.getTextoEstatico(1).size());
+    }
+
+    @Test
+    public void eventsWhoseDateDoesNotParseAreLeftOut() {
+        repo.writeDataBase("{\"services\":[],\"street_attractions\":[{\"id\":1,\"title\":\"Sem data\",\"date\":\"\"},"
+                + "{\"id\":2,\"title\":\"Outro fuso\",\"date\":\"2027-02-20T09:00:00.000-03:00\"},"
+                + "{\"id\":3,\"title\":\"Com data\",\"date\":\"2027-02-20T10:00:00.000-0300\"}]}");
+        assertEquals(Arrays.asList("[Saturday, 20/02]", "Com data"), texts(repo.insertHeaders(repo.getBlocos())));
     }
 }
