@@ -111,6 +111,12 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
 
     GoogleMap map;
 
+    /**
+     * The phone of the service whose info window asked for CALL_PHONE; request code 101 dials it
+     * once the permission is granted.
+     */
+    private String phoneToCall;
+
     public MapaActivity() {
     }
 
@@ -496,9 +502,9 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
                 calendar.set(year,i1,i2);
                 Date date = calendar.getTime();
 
-                // The filter only runs when the selected date really differs from the last one
-                // handled.
-                if (calendarView.getDate() != currentDate){
+                // The filter only runs when no date filter is set or the selected date really
+                // differs from the last one handled.
+                if (dateFilter == null || calendarView.getDate() != currentDate){
 
                     dateFilter = date;
                     currentDate = calendarView.getDate();
@@ -608,10 +614,16 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
                 TiposServicos tipo = Repository.instance.getTipoServicos(servico);
                 if(servico != null && tipo != null) {
 
-                    // Service types flagged 1 dial directly. The return skips hideInfoWindow.
+                    // Service types flagged 1 dial directly; on API 23 and up without CALL_PHONE it
+                    // is requested first (code 101). The return skips hideInfoWindow.
                     if(tipo.getPhone_call_on_select() == 1) {
                         // abrir discador
-                        startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + servico.getPhone1())));
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                            phoneToCall = servico.getPhone1();
+                            requestPermissions(new String[]{ Manifest.permission.CALL_PHONE}, 101);
+                        } else {
+                            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + servico.getPhone1())));
+                        }
                         return;
                     } else {
                         // abrir tela de detalhes
@@ -750,12 +762,14 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
     /**
      * Clears the map and redraws the markers from blocos and the service filters. Only a false
      * argument, used once from onMapReady, moves the camera to the fixed start position, so later
-     * redraws keep the user's view.
+     * redraws keep the user's view. Before the map arrives it draws nothing, and onMapReady then
+     * draws what the filters have left.
      */
     private void insertMarcadores(boolean defaultLocation) {
-        if(this.map != null){
-            this.map.clear();
+        if(this.map == null){
+            return;
         }
+        this.map.clear();
 
         GuiUtil.getMapsPins(this).size();
 
@@ -807,9 +821,9 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100:
-                // Both fine and coarse must come back granted (0 is PERMISSION_GRANTED) before
-                // retrying. buttonLocation ignores its view argument.
-                if ( (grantResults.length == 2) &&  (grantResults[0] == 0) && (grantResults[1] == 0) ) {
+                // Fine or coarse must come back granted (0 is PERMISSION_GRANTED) before retrying,
+                // as buttonLocation accepts either. buttonLocation ignores its view argument.
+                if ( (grantResults.length == 2) &&  (grantResults[0] == 0 || grantResults[1] == 0) ) {
                     buttonLocation(null);
                     Log.i("DIALOG", "aceita");
                 } else {
@@ -820,6 +834,11 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
             case 123:
                 if (grantResults.length == 1 && grantResults[0] == 0) {
                     callPolice();
+                }
+                break;
+            case 101:
+                if (grantResults.length == 1 && grantResults[0] == 0) {
+                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneToCall)));
                 }
                 break;
             default:

@@ -66,7 +66,7 @@ public class ServiceDetailActivity extends Activity implements OnMapReadyCallbac
         txt.setText(tipoServico.getTitle());
         txt.setTypeface(fontBold);
 
-        txt = (TextView) findViewById(2131231177);
+        txt = (TextView) findViewById(R.id.txtTituloNumero);
         txt.setTypeface(fontLight);
         txt.setText(getResources().getText(R.string.title_activity_servicos_list));
 
@@ -215,8 +215,8 @@ public class ServiceDetailActivity extends Activity implements OnMapReadyCallbac
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Code 100 retries the call when granted, then falls through to the two-result check,
-        // which one result never passes. Code 200 reloads the map only when both location
-        // permissions were granted.
+        // which one result never passes. Code 200 loads the map when either location permission
+        // was granted, as checkPermissionMap accepts either.
         switch (requestCode) {
             case 100:
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -228,8 +228,8 @@ public class ServiceDetailActivity extends Activity implements OnMapReadyCallbac
                 return;
         }
 
-        if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
             checkPermissionMap();
         }
     }

@@ -52,8 +52,8 @@ public class ServicosListActivity extends Activity implements AdapterView.OnItem
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 			// Every change refilters from the adapter's full list, so deleting characters widens
-			// the results again.
-			adapter.getFilter().filter(s.toString());
+			// the results again. While the location answer is pending there is no list yet.
+			if (adapter != null) adapter.getFilter().filter(s.toString());
 		}
 
 		@Override
@@ -69,6 +69,8 @@ public class ServicosListActivity extends Activity implements AdapterView.OnItem
     Location lastLocation;
     private EditText filter;
     private LocationManager mLocationManager;
+    // The phone of the service tapped while CALL_PHONE was missing; request 101 dials it.
+    private String phoneToCall;
     
     /**
      * Same flow as in ServicosActivity: dial 190 directly, or on API 23 and up request CALL_PHONE
@@ -187,11 +189,12 @@ public class ServicosListActivity extends Activity implements AdapterView.OnItem
 			if (servicoAux != null && tiposServicosAux != null) {
 				// Types with the flag set to 1 dial the service's first phone number directly; all
 				// others open the detail screen. Dialing needs CALL_PHONE, and when it is missing
-				// the request uses code 101.
+				// the request uses code 101, whose grant dials the service.
 				if (tiposServicosAux.getPhone_call_on_select() == 1) {
 				
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (this.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+							phoneToCall = servicoAux.getPhone1();
 							this.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 101);
 						} else {			
 							String uri = "tel:" + servicoAux.getPhone1() ;
@@ -230,6 +233,14 @@ public class ServicosListActivity extends Activity implements AdapterView.OnItem
 			} 
 			return;
 		}
+		case 101: {
+			if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				Intent intent = new Intent(Intent.ACTION_CALL);
+				intent.setData(Uri.parse("tel:" + phoneToCall));
+				startActivity(intent);
+			}
+			return;
+		}
 		// The list is built whether the permission is granted or refused. On refusal it is built
 		// without a fresh last known location.
 		case 123: {
@@ -266,6 +277,13 @@ public class ServicosListActivity extends Activity implements AdapterView.OnItem
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The updates asked for in onCreate or on request 123 end with the screen.
+		mLocationManager.removeUpdates(this);
 	}
 
 	@Override

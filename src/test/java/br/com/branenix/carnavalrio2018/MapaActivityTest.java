@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -150,6 +151,11 @@ public class MapaActivityTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         mapa.findViewById(R.id.btnMinhaLocalizacao).performClick();
         assertEquals(100, shadowOf(mapa).getLastRequestedPermission().requestCode);
+        // Approximate location alone is enough.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        mapa.onRequestPermissionsResult(100, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(-22.95, mapa.map.getCameraTarget().latitude, 1e-9);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         mapa.findViewById(R.id.btnMinhaLocalizacao).performClick();
         assertEquals(-22.95, mapa.map.getCameraTarget().latitude, 1e-9);
@@ -208,7 +214,19 @@ public class MapaActivityTest {
             if (t.getName().equals("metro")) t.setPhone_call_on_select(1);
         }
         mapa.map.performInfoWindowClick(marker("Estação Cinelândia"));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(mapa).getNextStartedActivity().getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        mapa.onRequestPermissionsResult(shadowOf(mapa).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Intent.ACTION_CALL, shadowOf(mapa).getNextStartedActivity().getAction());
         assertNull(shadowOf(mapa).getNextStartedActivity());
+    }
+
+    @Test
+    public void typingBeforeTheMapArrivesSearchesOnceItDoes() {
+        mapa = Robolectric.buildActivity(MapaActivity.class).create().get();
+        ((EditText) mapa.findViewById(R.id.editTextBusca)).setText("LAPA");
+        AppTestSupport.await(() -> mapa.map != null);
+        assertEquals(List.of("Bloco Lua da Lapa"), markers("Bloco"));
     }
 }

@@ -1,6 +1,9 @@
 package br.com.branenix.carnavalrio2018;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -37,6 +42,8 @@ import br.com.branenix.carnavalrio2018.repositorio.Repository;
 public class ServicosTest {
 
     private ServicosActivity servicos;
+    /** The list that open() started last. */
+    private ActivityController<ServicosListActivity> opened;
 
     @Before
     public void setUp() throws Exception {
@@ -61,7 +68,8 @@ public class ServicosTest {
     /** Taps the type and opens its list, the location permission granted or not. */
     private ServicosListActivity open(String type) {
         for (TextView entry : types()) if (entry.getText().toString().equals(type)) entry.performClick();
-        return Robolectric.buildActivity(ServicosListActivity.class, shadowOf(servicos).getNextStartedActivity()).setup().get();
+        opened = Robolectric.buildActivity(ServicosListActivity.class, shadowOf(servicos).getNextStartedActivity()).setup();
+        return opened.get();
     }
 
     private void fix(double lat, double lng) {
@@ -116,7 +124,7 @@ public class ServicosTest {
         ServiceDetailActivity detail = Robolectric.buildActivity(ServiceDetailActivity.class, open).setup().get();
         AppTestSupport.await(() -> detail.map != null);
         assertEquals("Farmácias", ((TextView) detail.findViewById(R.id.txtTitleService)).getText().toString());
-        assertEquals("Utilidade", ((TextView) detail.findViewById(2131231177)).getText().toString());
+        assertEquals("Utilidade", ((TextView) detail.findViewById(R.id.txtTituloNumero)).getText().toString());
         assertEquals("24h Drogaria Tijuca", ((TextView) detail.findViewById(R.id.textViewTitulo)).getText().toString());
         assertEquals("(21) 2000-3002", ((TextView) detail.findViewById(R.id.textViewTelefone1)).getText().toString());
         Marker pin = detail.map.getMarkers().get(0);
@@ -170,5 +178,28 @@ public class ServicosTest {
         assertEquals("tel:192", call.getDataString());
         assertEquals(ServiceDetailActivity.class.getName(),
                 tap(open("Achados e perdidos"), "Achados e perdidos da Guarda Municipal").getComponent().getClassName());
+    }
+
+    @Test
+    public void theListTakesTypingBeforeTheLocationAnswerAndAnApproximateGrantShowsTheMap() {
+        ServicosListActivity list = open("Farmácias");
+        ((EditText) list.findViewById(R.id.editTextBusca)).setText("TIJUCA");
+        list.onRequestPermissionsResult(123, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        ServiceDetailActivity detail = Robolectric.buildActivity(ServiceDetailActivity.class,
+                tap(list, "Farmácia do Centro")).setup().get();
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION);
+        detail.onRequestPermissionsResult(200, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(detail.map);
+
+        // The list lets its location updates go when it is closed.
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        ServicosListActivity located = open("Farmácias");
+        LocationManager lm = (LocationManager) servicos.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(located));
+        opened.pause().stop().destroy();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(located));
     }
 }
