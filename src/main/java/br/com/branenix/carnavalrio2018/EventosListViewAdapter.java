@@ -283,10 +283,10 @@ public class EventosListViewAdapter extends BaseAdapter implements Filterable {
 
 					if ((qtdPessoa != -1)) {
 						// Audience is parsed as an int, with 10000 as the threshold. A non-numeric
-						// value such as "null" throws NumberFormatException here.
-						if (qtdPessoa == 1 && Integer.parseInt(evento.getAudience()) >= 10000) {
+						// value such as "null" (no estimate) is in neither group.
+						if (qtdPessoa == 1 && evento.getAudience().matches("\\d+") && Integer.parseInt(evento.getAudience()) >= 10000) {
 							listFilter.add(evento);
-						} else if (qtdPessoa == 0 && Integer.parseInt(evento.getAudience()) < 10000) {
+						} else if (qtdPessoa == 0 && evento.getAudience().matches("\\d+") && Integer.parseInt(evento.getAudience()) < 10000) {
 							listFilter.add(evento);
 						}
 						continue;
@@ -323,9 +323,9 @@ public class EventosListViewAdapter extends BaseAdapter implements Filterable {
 					}
 
 					if ((qtdPessoa != -1)) {
-						if (qtdPessoa == 1 && Integer.parseInt(evento.getAudience()) >= 10000) {
+						if (qtdPessoa == 1 && evento.getAudience().matches("\\d+") && Integer.parseInt(evento.getAudience()) >= 10000) {
 							listFilter.add(evento);
-						} else if (qtdPessoa == 0 && Integer.parseInt(evento.getAudience()) < 10000) {
+						} else if (qtdPessoa == 0 && evento.getAudience().matches("\\d+") && Integer.parseInt(evento.getAudience()) < 10000) {
 							listFilter.add(evento);
 						}
 						continue;

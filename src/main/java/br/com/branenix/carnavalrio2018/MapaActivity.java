@@ -892,7 +892,7 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
             if(commonFilter == filters.size()-2) {
                 // filtra por audiencia alta
                  for (Evento filtro: blocos) {
-                     if (Integer.parseInt(filtro.getAudience()) >= 10000){
+                     if (filtro.getAudience().matches("\\d+") && Integer.parseInt(filtro.getAudience()) >= 10000){
                          blocosFiltro.add(filtro);
                      }
                  }
@@ -901,7 +901,7 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
             } else {
                 // filtra por audiencia baixa
                 for (Evento filtro: blocos) {
-                    if (Integer.parseInt(filtro.getAudience()) < 10000)
+                    if (filtro.getAudience().matches("\\d+") && Integer.parseInt(filtro.getAudience()) < 10000)
                         blocosFiltro.add(filtro);
                 }
                 blocos = blocosFiltro;

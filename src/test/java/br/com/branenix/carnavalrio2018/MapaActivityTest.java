@@ -206,6 +206,11 @@ public class MapaActivityTest {
         popup().findViewById(R.id.imgClosePopUp).performClick();
         assertEquals(11, markers("Bloco").size());
         assertEquals(15, markers("servico").size());
+
+        // A bloco with no estimated audience is in neither audience group.
+        Repository.instance.eventosList.add(ProgrammeTest.ev(99, "Bloco", "Centro", "null", 1, 8, 10, 0));
+        open(R.id.buttonFilter, "+ 10mil Pes.");
+        assertEquals(4, markers("Bloco").size());
     }
 
     @Test

@@ -229,12 +229,14 @@ public class ProgrammeTest {
         list.add(ev(5, "Bloco", "Ipanema", "1", 1, 9, 3, 59));
         list.add(ev(6, "Banda", "Copacabana", "1", 1, 9, 4, 59));
         list.add(ev(7, "Bloco", "Centro", "1", 1, 9, 5, 0));
+        // No estimate: in neither audience group.
+        list.add(ev(8, "Bloco", "Leme", "null", 1, 9, 10, 0));
         ad = new EventosListViewAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(list));
         EventosListViewAdapter.ItemFilter f = ad.getFilter();
         f.setEventoType("Banda");
         assertEquals("2 6", ids(f, ""));
         f.setEventoType(null);
-        String[] periods = {"1 6 7", "2 3", "4 5"};
+        String[] periods = {"1 6 7 8", "2 3", "4 5"};
         for (int p = 0; p < 3; p++) {
             f.setPeriodoDia(p);
             assertEquals(periods[p], ids(f, ""));
@@ -250,7 +252,10 @@ public class ProgrammeTest {
         ids(f, "");
         assertEquals("Monday, 08/02 1 2 3 4 5 6", rows(ad));
         f.setData(ev(0, "", "", "", 1, 9, 10, 0).getData());
+        assertEquals("7 8", ids(f, ""));
+        f.setQtdPessoa(0);
         assertEquals("7", ids(f, ""));
+        f.setQtdPessoa(-1);
         f.setData(null);
         f.setNomoPolo(" COPACABANA ");
         assertEquals("1 6", ids(f, ""));
