@@ -28,7 +28,7 @@ public class CaptureType<T> {
     private boolean jpg;
     private CaptureManager.OnSaveResultListener listener;
 
-    void a(T target) {
+    void setTarget(T target) {
         this.target = target;
     }
 

@@ -23,7 +23,7 @@ public final class ViewCapture {
     @NonNull
     private static <T> CaptureType<T> getCaptureManager(@NonNull T object) {
         CaptureType<T> captureType = new CaptureType<T>();
-        captureType.a(object);
+        captureType.setTarget(object);
         return captureType;
     }
 

@@ -52,8 +52,8 @@ import org.json.JSONObject;
  * it to or removes it from the saved agenda.
  */
 public class EventoActivity extends AppCompatActivity implements OnMapReadyCallback {
-	private SimpleDateFormat	formater1	= new SimpleDateFormat("EEE, dd/MM", Locale.getDefault());
-	private SimpleDateFormat	formater2	= new SimpleDateFormat("HH:mm", Locale.getDefault());
+	private SimpleDateFormat	formaterDia	= new SimpleDateFormat("EEE, dd/MM", Locale.getDefault());
+	private SimpleDateFormat	formaterHora	= new SimpleDateFormat("HH:mm", Locale.getDefault());
 
 	private Typeface			face, faceRegular;
 	private String				title;
@@ -132,9 +132,9 @@ public class EventoActivity extends AppCompatActivity implements OnMapReadyCallb
 		tvTitle.setText(getResources().getText(R.string.evento));
 		tvTitle.setTypeface(face);
 
-		ImageView ivCallPolice = (ImageView) findViewById(R.id.imageViewEventoActivity);
+		ImageView ivBack = (ImageView) findViewById(R.id.imageViewEventoActivity);
 		// This click only closes the activity.
-		ivCallPolice.setOnClickListener(new View.OnClickListener() {
+		ivBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -170,7 +170,7 @@ public class EventoActivity extends AppCompatActivity implements OnMapReadyCallb
 			titulo.setTypeface(face);
 
 			TextView dia = (TextView) findViewById(R.id.textViewDia);
-			String d = formater1.format(evento.getData());
+			String d = formaterDia.format(evento.getData());
 			dia.setText(d);
 			dia.setTypeface(face);
 
@@ -202,7 +202,7 @@ public class EventoActivity extends AppCompatActivity implements OnMapReadyCallb
 			textViewEndTime.setTypeface(face);
 			TextView endingTime = (TextView) findViewById(R.id.textViewEndTime);
 			endingTime.setTypeface(faceRegular);
-			endingTime.setText(formater2.format(evento.getData()));
+			endingTime.setText(formaterHora.format(evento.getData()));
 
 
 			TextView txOficial = (TextView) findViewById(R.id.textView4);

@@ -297,14 +297,14 @@ public class EventosListViewAdapter extends BaseAdapter implements Filterable {
 
 					Date d = evento.getData();
 					Calendar cal = Calendar.getInstance();
-					Calendar cal2 = Calendar.getInstance();
+					Calendar calFiltro = Calendar.getInstance();
 					// shift by 5 hours so that late-night events count for the previous day. The
 					// event's own Date is left as it is. For example, 02:00 on 10 Feb counts as 9 Feb.
 					cal.setTimeInMillis(d.getTime() - 18_000_000);
-					cal2.setTime(data);
+					calFiltro.setTime(data);
 
 					// Only the day of the year is compared; the year is ignored.
-					if (cal.get(Calendar.DAY_OF_YEAR) != cal2.get(Calendar.DAY_OF_YEAR)) {
+					if (cal.get(Calendar.DAY_OF_YEAR) != calFiltro.get(Calendar.DAY_OF_YEAR)) {
 						continue;
 					}
 

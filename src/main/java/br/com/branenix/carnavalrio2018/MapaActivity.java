@@ -494,12 +494,12 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
         final CalendarView calendarView = (CalendarView) popUpCalendario.getContentView().findViewById(R.id.calendar);
         currentDate = calendarView.getDate() ;
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
-            // i1 is the zero-based month, which is the same convention Calendar.set uses. The time
+            // month is zero-based, which is the same convention Calendar.set uses. The time
             // of day stays at the current time, and filterByDate compares only the day.
-            public void onSelectedDayChange(CalendarView calendarView, int year, int i1, int i2) {
+            public void onSelectedDayChange(CalendarView calendarView, int year, int month, int dayOfMonth) {
 
                 Calendar calendar = Calendar.getInstance();
-                calendar.set(year,i1,i2);
+                calendar.set(year,month,dayOfMonth);
                 Date date = calendar.getTime();
 
                 // The filter only runs when no date filter is set or the selected date really
@@ -601,10 +601,10 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
         if(title.equals("Bloco")) {
             // The number is a position in blocos as it was when the markers were drawn. Every
             // change to blocos is followed by insertMarcadores, so the two stay in step.
-            Evento tag = blocos.get(parsedNumber);
+            Evento evento = blocos.get(parsedNumber);
 
             Intent intent = new Intent(this, ProgramacaoActivity.class);
-            intent.putExtra("Evento", tag);
+            intent.putExtra("Evento", evento);
             intent.putExtra("Titulo", getResources().getString(R.string.programacao));
             startActivity(intent);
         } else if (title.equals("servico")) {
@@ -912,27 +912,27 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
             // retirar número da localizacao
             int period = commonFilter - Repository.instance.getTipos().size();
 
-            ArrayList<Evento> localidades = new ArrayList<Evento>();
+            ArrayList<Evento> blocosFiltro = new ArrayList<Evento>();
             for (Evento filtro: blocos) {
                 if (getPeriod(filtro.getData()) ==  period){
-                    localidades.add(filtro);
+                    blocosFiltro.add(filtro);
                 }
             }
-            blocos =  localidades;
+            blocos =  blocosFiltro;
 
         }else{
 
             //caso seja outro filtro filtra apartir daqui
             String tipo = tipos.get(commonFilter);
-            ArrayList<Evento> localidades = new ArrayList<Evento>();
+            ArrayList<Evento> blocosFiltro = new ArrayList<Evento>();
 
             for (Evento filtro: blocos) {
                 if (tipo.equalsIgnoreCase(filtro.getTipo())){
-                    localidades.add(filtro);
+                    blocosFiltro.add(filtro);
                 }
             }
 
-            blocos =  localidades;
+            blocos =  blocosFiltro;
         }
     }
 
@@ -943,14 +943,11 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
     private int getPeriod(Date time){
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(time);
-        int i,j;
+        int hora = calendar.get(Calendar.HOUR_OF_DAY);
 
-        i = calendar.get(Calendar.HOUR_OF_DAY);
-        j = calendar.get(Calendar.MINUTE);
-
-        if (i >= 4 && i <=12){
+        if (hora >= 4 && hora <=12){
             return 0;
-        }else if (i >= 12 && i <= 17){
+        }else if (hora >= 12 && hora <= 17){
             return 1;
         }else{
             return 2;

@@ -193,12 +193,12 @@ public class ProgramacaoActivity extends AppCompatActivity implements AdapterVie
         }
 
         // Espaço extra no fim da lista
-        View view2 = new View(this);
+        View espaco = new View(this);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(0);
         params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
         params.width = ActionBar.LayoutParams.WRAP_CONTENT;
         params.height -= 50;
-        radioGroup.addView(view2, params);
+        radioGroup.addView(espaco, params);
     }
 
     @SuppressLint("InflateParams")
@@ -281,8 +281,8 @@ public class ProgramacaoActivity extends AppCompatActivity implements AdapterVie
         }
 
         // Espaço extra no fim da lista
-        View view2 = new View(this);
-        radioGroup.addView(view2);
+        View espaco = new View(this);
+        radioGroup.addView(espaco);
     }
 
     /**
@@ -379,8 +379,8 @@ public class ProgramacaoActivity extends AppCompatActivity implements AdapterVie
      */
     public EventosListViewAdapter createProgramacaoListView() {
 
-        Repository dh = Repository.instance;
-        ArrayList<Object> eventos = dh.insertHeaders(dh.getEventos());
+        Repository repo = Repository.instance;
+        ArrayList<Object> eventos = repo.insertHeaders(repo.getEventos());
         Calendar calendarCurrent = Calendar.getInstance(Locale.getDefault());
         calendarCurrent.setTimeInMillis(System.currentTimeMillis());
         Calendar calendarEvento = Calendar.getInstance(Locale.getDefault());
@@ -450,10 +450,10 @@ public class ProgramacaoActivity extends AppCompatActivity implements AdapterVie
         // filter buttons are then hidden, so that filter cannot be changed. The margins are raw
         // pixels.
         if (evento != null) {
-            ListView lvPV = (ListView) findViewById(R.id.list_view_eventos);
-            ConstraintLayout.LayoutParams offsetMI = (ConstraintLayout.LayoutParams) lvPV.getLayoutParams();
-            offsetMI.setMargins(0, 16, 0, 56);
-            lvPV.setLayoutParams(offsetMI);
+            ListView listView = (ListView) findViewById(R.id.list_view_eventos);
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) listView.getLayoutParams();
+            params.setMargins(0, 16, 0, 56);
+            listView.setLayoutParams(params);
 
             // setText fires the Watcher, which applies the title filter.
             filter.setText(evento.getTitulo());

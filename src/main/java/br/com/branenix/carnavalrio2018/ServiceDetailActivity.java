@@ -83,8 +83,8 @@ public class ServiceDetailActivity extends Activity implements OnMapReadyCallbac
      * ContextCompat works on every API level, unlike the framework checkSelfPermission used
      * elsewhere.
      */
-    private boolean hasPermission(String call_phone) {
-        return ContextCompat.checkSelfPermission(this, call_phone) == PackageManager.PERMISSION_GRANTED;
+    private boolean hasPermission(String permission) {
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void setDados() {

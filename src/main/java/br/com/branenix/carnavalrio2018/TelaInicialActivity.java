@@ -211,10 +211,10 @@ public class TelaInicialActivity extends Activity {
 
     }
 
-    private void dialogMessage(String _message_) {
+    private void dialogMessage(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Opa");
-        builder.setMessage(_message_);
+        builder.setMessage(message);
         builder.setPositiveButton("OK!", (dialog, which) -> dialog.dismiss());
         builder.show();
     }

@@ -39,11 +39,11 @@ class CreateUserActivity : AppCompatActivity() {
 
     var pickerCountry: CountryPicker? = null
     /**
-     * dfDate is the dd-MM-yyyy form shown and stored in birth_date. format1 only parses the
+     * dfDate is the dd-MM-yyyy form shown and stored in birth_date. dfPicker only parses the
      * picker's values.
      */
     var dfDate: SimpleDateFormat = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
-    var format1: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    var dfPicker: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
     var user = User()
     var loginFaceComplete = false
 
@@ -176,18 +176,18 @@ class CreateUserActivity : AppCompatActivity() {
         if (user.country == "Brazil") {
             spinnerState.visibility = View.VISIBLE
             inputCity.visibility = View.VISIBLE
-            var b = ArrayAdapter(this, R.layout.layout_txt_state, ListState.getListState())
-            spinnerState.adapter = b
+            var statesAdapter = ArrayAdapter(this, R.layout.layout_txt_state, ListState.getListState())
+            spinnerState.adapter = statesAdapter
             spinnerState.setSelection(18)
             spinnerState.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onNothingSelected(p0: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
                 }
 
-                override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, p3: Long) {
+                override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     (adapterView?.getChildAt(0) as TextView).setBackgroundColor(0)
                     // The selected state is stored as it is chosen. The city is copied only when
                     // the form is submitted.
-                    user.state = b.getItem(position)
+                    user.state = statesAdapter.getItem(position)
                 }
 
             }
@@ -249,7 +249,7 @@ class CreateUserActivity : AppCompatActivity() {
                         // monthOfYear is zero-based, so it is shifted by one before parsing as
                         // yyyy-MM-dd and reformatting as dd-MM-yyyy. Example: 2000, 0, 5 gives
                         // "2000-1-5", which becomes "05-01-2000".
-                        val sendBithdate = dfDate.format(format1.parse(year.toString() + "-" + (monthOfYear + 1) + "-" + dayOfMonth))
+                        val sendBithdate = dfDate.format(dfPicker.parse(year.toString() + "-" + (monthOfYear + 1) + "-" + dayOfMonth))
                         // Only a date before now that CheckValidation also accepts is stored.
                         // Otherwise birth_date keeps its previous value and only a snackbar is
                         // shown.

@@ -210,11 +210,11 @@ class LoginActivity : AppCompatActivity() {
 
         // The email is checked first, so only one field error is shown at a time. The password is
         // validated only when an email was entered.
-        val isBlankEmail = email.isNotEmpty()
-        if (isBlankEmail) {
+        val hasEmail = email.isNotEmpty()
+        if (hasEmail) {
 
-            val isBlankPass = password.isNotEmpty()
-            if (isBlankPass) {
+            val hasPassword = password.isNotEmpty()
+            if (hasPassword) {
 
                 // show progress bar
                 progress_bar_container.visibility = View.VISIBLE

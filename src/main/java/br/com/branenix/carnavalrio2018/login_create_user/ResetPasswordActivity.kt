@@ -49,12 +49,12 @@ class ResetPasswordActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(b: String?, throwable: Throwable?) {
+            override fun onFailure(message: String?, throwable: Throwable?) {
                 runOnUiThread {
                     // The email step stays active, so the user can correct the address and send
                     // again.
                     progress_bar_container.visibility = View.GONE
-                    setMessage(b, false)
+                    setMessage(message, false)
                 }
             }
         })
@@ -71,24 +71,24 @@ class ResetPasswordActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(b: String?, throwable: Throwable?) {
+            override fun onFailure(message: String?, throwable: Throwable?) {
                 runOnUiThread {
                     progress_bar_container.visibility = View.GONE
-                    setMessage(b, false)
+                    setMessage(message, false)
                 }
             }
         })
     }
 
     /**
-     * When flag is true, tapping Ok dismisses the dialog and then finishes the activity.
+     * When closeOnOk is true, tapping Ok dismisses the dialog and then finishes the activity.
      */
-    private fun setMessage(msg: String?, flag: Boolean) {
+    private fun setMessage(msg: String?, closeOnOk: Boolean) {
         alert {
             message = msg!!
             positiveButton("Ok") {
                 it.dismiss()
-                if (flag) finish()
+                if (closeOnOk) finish()
             }
         }.show()
     }
@@ -113,7 +113,7 @@ class ResetPasswordActivity : AppCompatActivity() {
         val password = edtPasswordReset.text.toString()
         val confirmPassword = edtConfirmPasswordReset.text.toString()
         val resetPassword = NewPassword()
-        var flag = true
+        var allIsOk = true
 
         // Each field is checked separately, without returning early, so every empty field shows
         // its error at once.
@@ -121,16 +121,16 @@ class ResetPasswordActivity : AppCompatActivity() {
             inputTokenReset.isErrorEnabled = false
             edtTokenReset.setTextColor(ContextCompat.getColor(this, R.color.gold))
             resetPassword.reset_password_token = token
-            flag = true
+            allIsOk = true
         } else {
             edtTokenReset.setTextColor(ContextCompat.getColor(this, R.color.white))
             inputTokenReset.isErrorEnabled = true
             inputTokenReset.error = "Token n\u00e3o pode ser vazio."
             resetPassword.reset_password_token = null
-            flag = false
+            allIsOk = false
         }
 
-        // An empty confirmation also clears flag, even when the other fields are filled.
+        // An empty confirmation also clears allIsOk, even when the other fields are filled.
         if (confirmPassword.isNotEmpty()) {
             inputConfirPasswordReset.isErrorEnabled = false
             edtConfirmPasswordReset.setTextColor(ContextCompat.getColor(this, R.color.gold))
@@ -140,7 +140,7 @@ class ResetPasswordActivity : AppCompatActivity() {
             inputConfirPasswordReset.isErrorEnabled = true
             inputConfirPasswordReset.error = "Confirmar senha n\u00e3o pode ser vazio."
             resetPassword.password_confirmation = null
-            flag = false
+            allIsOk = false
         }
 
         if (password.isNotEmpty()) {
@@ -160,16 +160,16 @@ class ResetPasswordActivity : AppCompatActivity() {
                 inputConfirPasswordReset.error = "Senhas n\u00e3o podem ser diferente"
                 inputPasswordReset.isErrorEnabled = true
                 inputPasswordReset.error = "Senhas n\u00e3o podem ser diferente"
-                flag = false
+                allIsOk = false
             }
         } else {
             edtPasswordReset.setTextColor(ContextCompat.getColor(this, R.color.white))
             inputPasswordReset.isErrorEnabled = true
             inputPasswordReset.error = "Senha n\u00e3o pode ser vazio."
             resetPassword.password = null
-            flag = false
+            allIsOk = false
         }
-        if (flag) {
+        if (allIsOk) {
             progress_bar_container.visibility = View.VISIBLE
             // The request is built from the raw field texts read at the top of this method.
             requestSendNewPassword(ResetPassword(NewPassword(token, password, confirmPassword)))

@@ -462,15 +462,15 @@ public class Repository {
         for(int k=0 ; k < locais.size(); k++) {
 
             String polo = locais.get(k).getTitulo();
-                    // isnew becomes true when the title is already in polos. Only unseen titles
-                    // are added, keeping the query's title order.
-                    boolean isnew = false;
-            for(int i=0; isnew==false && i<polos.size(); i++) {
+            // found becomes true when the title is already in polos. Only unseen titles are added,
+            // keeping the query's title order.
+            boolean found = false;
+            for(int i=0; found==false && i<polos.size(); i++) {
                 if(polo.equals(polos.get(i))){
-                    isnew = true;
+                    found = true;
                 }
             }
-            if (isnew == false) {
+            if (found == false) {
                 polos.add(polo);
             }
 
@@ -888,20 +888,20 @@ public class Repository {
         Collections.sort(servicos, new Comparator<Servico>() {
             public int compare(Servico servico1, Servico servico2) {
 
-                Location servico_1 = new Location("passive");
-                servico_1.setLatitude(servico1.getLat());
-                servico_1.setLongitude(servico1.getLng());
+                Location location1 = new Location("passive");
+                location1.setLatitude(servico1.getLat());
+                location1.setLongitude(servico1.getLng());
 
-                Location servico_2 = new Location("passive");
-                servico_2.setLatitude(servico2.getLat());
-                servico_2.setLongitude(servico2.getLng());
+                Location location2 = new Location("passive");
+                location2.setLatitude(servico2.getLat());
+                location2.setLongitude(servico2.getLng());
 
                 int distance1 = 0;
 
                 if (currentLoc != null) {
                     // Compares the two distances in metres. With no current location, every
                     // comparison returns 0, so the order stays as it came.
-                    distance1 = Float.compare(currentLoc.distanceTo(servico_1), currentLoc.distanceTo(servico_2));
+                    distance1 = Float.compare(currentLoc.distanceTo(location1), currentLoc.distanceTo(location2));
                 }
                 else
                 {
@@ -927,12 +927,12 @@ public class Repository {
             Servico servico = servicos.get(i);
             int distance = 0;
 
-            Location servico_ = new Location("passive");
-            servico_.setLatitude(servico.getLat());
-            servico_.setLongitude(servico.getLng());
+            Location servicoLocation = new Location("passive");
+            servicoLocation.setLatitude(servico.getLat());
+            servicoLocation.setLongitude(servico.getLng());
 
             if (currentLoc != null) {
-                distance = (int) (currentLoc.distanceTo(servico_));
+                distance = (int) (currentLoc.distanceTo(servicoLocation));
             }
 
             // With no location, distance stays 0, so every item falls under a single "50m" header.

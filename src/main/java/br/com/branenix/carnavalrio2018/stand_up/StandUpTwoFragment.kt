@@ -93,8 +93,8 @@ class StandUpTwoFragment : Fragment(), View.OnClickListener {
         val txtValueBudLata = view!!.findViewById<TextView>(R.id.txtValueBudLata)
         txtValueBudLata.typeface = SimplonBPLight
 
-        val txtColoRibeL1 = view!!.findViewById<TextView>(R.id.txtColoRibeL)
-        txtColoRibeL1.typeface = SimplonBPLight
+        val txtColoRibeL = view!!.findViewById<TextView>(R.id.txtColoRibeL)
+        txtColoRibeL.typeface = SimplonBPLight
         val txtValueColoRibeL = view!!.findViewById<TextView>(R.id.txtValueColoRibeL)
         txtValueColoRibeL.typeface = SimplonBPLight
 

@@ -21,10 +21,9 @@ public class PermissionUtils {
             return;
         }
         
-        // Holds the status of whatever permission was passed, not only storage.
-        int writeExternalPermission = ContextCompat.checkSelfPermission(activity, permission);
+        int permissionCheck = ContextCompat.checkSelfPermission(activity, permission);
         // Skips the dialog when the permission is already held.
-        if (writeExternalPermission != PackageManager.PERMISSION_GRANTED) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity,
                     new String[]{ permission },
                     requestCode);
