@@ -75,10 +75,10 @@ public class AgendaActivity extends AppCompatActivity
     private void createActionBar() {
         Typeface fontActionBar =
                 Typeface.createFromAsset(getAssets(), "fonts/SimplonBP-Light.ttf");
-        TextView actionBarTextView = (TextView) findViewById(R.id.textViewTitulo);
+        TextView actionBarTextView = findViewById(R.id.textViewTitulo);
         actionBarTextView.setTypeface(fontActionBar);
         actionBarTextView.setText(getResources().getText(R.string.magenda));
-        ImageView back = (ImageView)findViewById(R.id.imageViewBack);
+        ImageView back = findViewById(R.id.imageViewBack);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class AgendaActivity extends AppCompatActivity
         if (eventos == null)
             return null;
 
-        ListView listView = (ListView) findViewById(R.id.list_view_eventos);
+        ListView listView = findViewById(R.id.list_view_eventos);
 
         adapter = new EventosListViewAdapter(getBaseContext(), eventos);
         listView.setAdapter(adapter);
@@ -139,9 +139,9 @@ public class AgendaActivity extends AppCompatActivity
         createActionBar();
         // This is the same list view that createGridView filled, so the capture shows the agenda
         // rows.
-        scrollView = (ListView)findViewById(R.id.list_view_eventos);
+        scrollView = findViewById(R.id.list_view_eventos);
 
-        btnShared = (ImageView) findViewById(R.id.btnShared);
+        btnShared = findViewById(R.id.btnShared);
         btnShared.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

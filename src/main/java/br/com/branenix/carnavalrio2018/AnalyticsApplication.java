@@ -9,8 +9,6 @@ import com.github.rodlibs.persistentcookieokhttp3.PersistencesCookies;
 public class AnalyticsApplication extends Application {
 
     private static PersistencesCookies persiCoockies;
-    public AnalyticsApplication() {
-    }
 
     public static PersistencesCookies getCoockieInstance() {
         return persiCoockies;

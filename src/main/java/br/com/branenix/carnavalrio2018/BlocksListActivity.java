@@ -62,13 +62,13 @@ public class BlocksListActivity extends AppCompatActivity
     private void createActionBar() {
         Typeface fontActionBar =
                 Typeface.createFromAsset(getAssets(), "fonts/SimplonBP-Light.ttf");
-        TextView actionBarTextView = (TextView) findViewById(R.id.textViewTitulo);
+        TextView actionBarTextView = findViewById(R.id.textViewTitulo);
         actionBarTextView.setTypeface(fontActionBar);
         // Uppercased using the device locale.
         String strBlocos = getString(R.string.title_activity_blocos).toUpperCase(Locale.getDefault());
         actionBarTextView.setText(strBlocos);
 
-        ImageView back = (ImageView) findViewById(R.id.imageViewBack);
+        ImageView back = findViewById(R.id.imageViewBack);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class BlocksListActivity extends AppCompatActivity
         if (eventos == null)
             return null;
 
-        ListView listView = (ListView) findViewById(R.id.list_view_blocos);
+        ListView listView = findViewById(R.id.list_view_blocos);
 
         adapter = new BlocksListViewAdapter(getBaseContext(), eventos);
         listView.setAdapter(adapter);
@@ -112,7 +112,7 @@ public class BlocksListActivity extends AppCompatActivity
         ArrayList<Evento> eventos = repo.getBlocos();
         adapter.setDataSet(repo.insertHeadersBlocos(eventos));
 
-        filter = (EditText) findViewById(R.id.editTextBusca);
+        filter = findViewById(R.id.editTextBusca);
         // Every change to the text refilters the list. Filter runs the work off the UI thread and
         // publishes on it.
         filter.addTextChangedListener(new Watcher());

@@ -85,11 +85,11 @@ public class BlocksListViewAdapter extends BaseAdapter implements Filterable {
 
         if (isEvento) {
             view = inflater.inflate(R.layout.blocks_list_item, parent, false);
-            holder.blockTextView = (TextView) view.findViewById(R.id.textViewBloco);
+            holder.blockTextView = view.findViewById(R.id.textViewBloco);
             holder.blockTextView.setTypeface(faceRegular);
         } else {
             view = inflater.inflate(R.layout.blocks_list_item_title, parent, false);
-            holder.titleTextView = (TextView) view.findViewById(R.id.textViewTitulo);
+            holder.titleTextView = view.findViewById(R.id.textViewTitulo);
             holder.titleTextView.setTypeface(faceRegular);
         }
 

@@ -96,8 +96,7 @@ public class EventoActivity extends AppCompatActivity implements OnMapReadyCallb
 					alarmManager.setAlarmClock(alarmClockInfo, pendingIntent);
 
 				} else {
-					// 0 is AlarmManager.RTC_WAKEUP: wall-clock time that wakes the device.
-					alarmManager.setExact(0, calendar.getTimeInMillis(), pendingIntent);
+					alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 				}
 
 			}
@@ -128,11 +127,11 @@ public class EventoActivity extends AppCompatActivity implements OnMapReadyCallb
 	}
 
 	private void createActionBar() {
-		TextView tvTitle = (TextView) findViewById(R.id.textView);
+		TextView tvTitle = findViewById(R.id.textView);
 		tvTitle.setText(getResources().getText(R.string.evento));
 		tvTitle.setTypeface(face);
 
-		ImageView ivBack = (ImageView) findViewById(R.id.imageViewEventoActivity);
+		ImageView ivBack = findViewById(R.id.imageViewEventoActivity);
 		// This click only closes the activity.
 		ivBack.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -165,30 +164,30 @@ public class EventoActivity extends AppCompatActivity implements OnMapReadyCallb
 	private void setDados() {
 		if (evento != null) {
 			setTitle(title);
-			TextView titulo = (TextView) findViewById(R.id.textViewTitulo);
+			TextView titulo = findViewById(R.id.textViewTitulo);
 			titulo.setText(evento.getTitulo());
 			titulo.setTypeface(face);
 
-			TextView dia = (TextView) findViewById(R.id.textViewDia);
+			TextView dia = findViewById(R.id.textViewDia);
 			String d = formaterDia.format(evento.getData());
 			dia.setText(d);
 			dia.setTypeface(face);
 
-			TextView nomePolo = (TextView) findViewById(R.id.textViewNomePolo);
+			TextView nomePolo = findViewById(R.id.textViewNomePolo);
 			nomePolo.setText(evento.getLocal().getTitulo());
 			nomePolo.setTypeface(face);
 
-			TextView enderecoTitulo = (TextView) findViewById(R.id.textViewEnderecoTitulo);
+			TextView enderecoTitulo = findViewById(R.id.textViewEnderecoTitulo);
 			enderecoTitulo.setTypeface(face);
 
-			TextView endereco = (TextView) findViewById(R.id.textViewEnderecoInicial);
+			TextView endereco = findViewById(R.id.textViewEnderecoInicial);
 			String end = evento.getEndereco();
 			endereco.setText(end);
 			endereco.setTypeface(faceRegular);
 
-			TextView textViewEstimatedPublic = (TextView) findViewById(R.id.textView7);
+			TextView textViewEstimatedPublic = findViewById(R.id.textView7);
 			textViewEstimatedPublic.setTypeface(face);
-			TextView estimatedPublic = (TextView) findViewById(R.id.textViewEstimatedPublic);
+			TextView estimatedPublic = findViewById(R.id.textViewEstimatedPublic);
 			estimatedPublic.setTypeface(faceRegular);
 			// This compares against the text "null", not a Java null. Such events hide the
 			// audience row.
@@ -198,30 +197,30 @@ public class EventoActivity extends AppCompatActivity implements OnMapReadyCallb
 				findViewById(R.id.layoutPublic).setVisibility(View.VISIBLE);
 				estimatedPublic.setText(evento.getAudience());
 			}
-			TextView textViewEndTime = (TextView) findViewById(R.id.txtEndTime);
+			TextView textViewEndTime = findViewById(R.id.txtEndTime);
 			textViewEndTime.setTypeface(face);
-			TextView endingTime = (TextView) findViewById(R.id.textViewEndTime);
+			TextView endingTime = findViewById(R.id.textViewEndTime);
 			endingTime.setTypeface(faceRegular);
 			endingTime.setText(formaterHora.format(evento.getData()));
 
 
-			TextView txOficial = (TextView) findViewById(R.id.textView4);
+			TextView txOficial = findViewById(R.id.textView4);
 			txOficial.setTypeface(face);
-			TextView oficial = (TextView) findViewById(R.id.textViewParadeTime);
+			TextView oficial = findViewById(R.id.textViewParadeTime);
 			oficial.setTypeface(faceRegular);
 			oficial.setText(evento.getEndTime());
 
-			TextView horario = (TextView) findViewById(R.id.textViewHorario);
+			TextView horario = findViewById(R.id.textViewHorario);
 			horario.setText(evento.getParadeTime());
 			horario.setTypeface(face);
 
 
-			TextView descricao = (TextView) findViewById(R.id.textViewEndereco);
+			TextView descricao = findViewById(R.id.textViewEndereco);
 			descricao.setTypeface(faceRegular);
 			descricao.setText(evento.getDescricao());
 
 			// Here checked means "not saved". This is the reverse of the list toggle.
-			ToggleButton salvarAgenda = (ToggleButton) findViewById(R.id.buttonSalvarAgenda);
+			ToggleButton salvarAgenda = findViewById(R.id.buttonSalvarAgenda);
 			if (Repository.instance.isAgendado(evento.getId())) {
 				salvarAgenda.setChecked(false);
 			} else {
@@ -295,7 +294,7 @@ public class EventoActivity extends AppCompatActivity implements OnMapReadyCallb
 			alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			alarmMgr.cancel(alarmIntent);
 			if(mudaNome==true){
-				Button salvarAgenda = (Button) findViewById(R.id.buttonSalvarAgenda);
+				Button salvarAgenda = findViewById(R.id.buttonSalvarAgenda);
 
 				salvarAgenda.setText("Salvar na Agenda");
 			}
@@ -326,7 +325,7 @@ public class EventoActivity extends AppCompatActivity implements OnMapReadyCallb
 
 			Toast.makeText(context, R.string.evento_agendado, Toast.LENGTH_SHORT).show();
 			if(mudaNome==true){
-				Button salvarAgenda = (Button) findViewById(R.id.buttonSalvarAgenda);
+				Button salvarAgenda = findViewById(R.id.buttonSalvarAgenda);
 
 				salvarAgenda.setText("Salvo na Galeria");
 			}

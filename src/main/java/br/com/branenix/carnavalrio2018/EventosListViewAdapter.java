@@ -110,18 +110,18 @@ public class EventosListViewAdapter extends BaseAdapter implements Filterable {
 
 		if (obj instanceof Evento) {
 			rowView = inflater.inflate(R.layout.programacao_list_item, parent, false);
-			holder.tvTitulo = (TextView) rowView.findViewById(R.id.textViewTitulo);
+			holder.tvTitulo = rowView.findViewById(R.id.textViewTitulo);
 
 			holder.tvTitulo.setTypeface(face);
 
-			holder.tvLocal = (TextView) rowView.findViewById(R.id.textViewLocal);
+			holder.tvLocal = rowView.findViewById(R.id.textViewLocal);
 			holder.tvLocal.setTypeface(faceRegular);
 
-			holder.tvHorario = (TextView) rowView.findViewById(R.id.textViewHorario);
+			holder.tvHorario = rowView.findViewById(R.id.textViewHorario);
 			holder.tvHorario.setTypeface(faceItalic);
 
 
-			holder.tgSalvarAgenda = (ToggleButton) rowView.findViewById(R.id.toggleLike);
+			holder.tgSalvarAgenda = rowView.findViewById(R.id.toggleLike);
 
 			rowView.setTag(holder);
 			rowView.setEnabled(true);
@@ -130,7 +130,7 @@ public class EventosListViewAdapter extends BaseAdapter implements Filterable {
 
 			rowView = inflater.inflate(R.layout.programacao_list_item_title, parent, false);
 
-			holder.tvTitulo = (TextView) rowView.findViewById(R.id.textViewTitulo);
+			holder.tvTitulo = rowView.findViewById(R.id.textViewTitulo);
 			holder.tvTitulo.setTypeface(faceRegular);
 			holder.tvTitulo.setText(s);
 
@@ -214,7 +214,6 @@ public class EventosListViewAdapter extends BaseAdapter implements Filterable {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(data);
 			int hor = cal.get(Calendar.HOUR_OF_DAY);
-			int min = cal.get(Calendar.MINUTE);
 			if (hor >= 4 && hor <= 12) {
 				return 0;
 			}
@@ -241,7 +240,6 @@ public class EventosListViewAdapter extends BaseAdapter implements Filterable {
 			final List<Object> list = originalEventos;
 
 			int count = list.size();
-			new ArrayList<Object>(count);
 
 			String filterableString;
 			Evento evento;

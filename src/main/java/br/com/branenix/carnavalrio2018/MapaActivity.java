@@ -117,9 +117,6 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
      */
     private String phoneToCall;
 
-    public MapaActivity() {
-    }
-
     /**
      * On API 23 and up, CALL_PHONE must be granted at runtime. Request code 123 is handled in
      * onRequestPermissionsResult, which calls this again once the permission is granted.
@@ -136,20 +133,20 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
         }
     }
     private void createActionBar(){
-        Button buttonStages = (Button) findViewById(R.id.buttonStages);
+        Button buttonStages = findViewById(R.id.buttonStages);
         buttonStages.setTypeface(fontLight);
 
-        Button buttonDate = (Button) findViewById(R.id.buttonDate);
+        Button buttonDate = findViewById(R.id.buttonDate);
         buttonDate.setTypeface(fontLight);
 
-        Button buttonFilter = (Button) findViewById(R.id.buttonFilter);
+        Button buttonFilter = findViewById(R.id.buttonFilter);
         buttonFilter.setTypeface(fontLight);
 
-        TextView titulo = (TextView) findViewById(R.id.txtTituloProgramacao);
+        TextView titulo = findViewById(R.id.txtTituloProgramacao);
         titulo.setTypeface(fontLight);
         titulo.setText(getResources().getText(R.string.mapa));
 
-        ImageView imageView = (ImageView) findViewById(R.id.btnVoltar);
+        ImageView imageView = findViewById(R.id.btnVoltar);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { finish(); }
@@ -179,7 +176,7 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
         popUpFilters.setHeight((int) (rect.height() * 0.55));
         popUpFilters.setFocusable(true);
 
-        final RadioGroup radioGroupPolos = (RadioGroup) popUpFilters.getContentView().findViewById(R.id.radioGroupPolos);
+        final RadioGroup radioGroupPolos = popUpFilters.getContentView().findViewById(R.id.radioGroupPolos);
         radioGroupPolos.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 radioFilters(group, checkedId);
@@ -187,7 +184,7 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
         });
 
 
-        ImageView imageView = (ImageView) popUpFilters.getContentView().findViewById(R.id.imgClosePopUp);
+        ImageView imageView = popUpFilters.getContentView().findViewById(R.id.imgClosePopUp);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { popUpFilters.dismiss(); }
@@ -248,7 +245,7 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
                 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         layoutFiltros = layoutInflater.inflate(R.layout.popup_maps, null);
 
-        ImageView imageView = (ImageView) layoutFiltros.findViewById(R.id.buttonPoupup);
+        ImageView imageView = layoutFiltros.findViewById(R.id.buttonPoupup);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -257,7 +254,7 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
             }
         });
 
-        TextView title = (TextView) layoutFiltros.findViewById(R.id.txtTitleFilterPoupup);
+        TextView title = layoutFiltros.findViewById(R.id.txtTitleFilterPoupup);
         title.setTypeface(fontLight);
 
         final Rect rect = new Rect();
@@ -271,7 +268,7 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
         popUpFiltro.setBackgroundDrawable(getResources().getDrawable(R.color.transparente_all));
         popUpFiltro.setAnimationStyle(R.style.DialogAnimation_2);
 
-        final RadioGroup radioGroupPolos = (RadioGroup) popUpFiltro.getContentView().findViewById(R.id.radioGroupPolos);
+        final RadioGroup radioGroupPolos = popUpFiltro.getContentView().findViewById(R.id.radioGroupPolos);
         radioGroupPolos.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 radioFiltro(group,checkedId);
@@ -316,14 +313,14 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
         popUpPolos.setHeight((int) (rect.height() * 0.6));
         popUpPolos.setFocusable(true);
 
-        final RadioGroup radioGroupPolos = (RadioGroup) popUpPolos.getContentView().findViewById(R.id.radioGroupPolos);
+        final RadioGroup radioGroupPolos = popUpPolos.getContentView().findViewById(R.id.radioGroupPolos);
         radioGroupPolos.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 radioPolos(group, checkedId);
             }
         });
 
-        ImageView imageView = (ImageView) popUpPolos.getContentView().findViewById(R.id.imgClosePoupupFilter);
+        ImageView imageView = popUpPolos.getContentView().findViewById(R.id.imgClosePoupupFilter);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -491,7 +488,7 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
         popUpCalendario.setHeight((int) (rect.height() * 0.65));
         popUpCalendario.setFocusable(true);
 
-        final CalendarView calendarView = (CalendarView) popUpCalendario.getContentView().findViewById(R.id.calendar);
+        final CalendarView calendarView = popUpCalendario.getContentView().findViewById(R.id.calendar);
         currentDate = calendarView.getDate() ;
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             // month is zero-based, which is the same convention Calendar.set uses. The time
@@ -524,7 +521,7 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
             }
         });
 
-        ImageView imageView = (ImageView) popUpCalendario.getContentView().findViewById(R.id.imgClosePopUp);
+        ImageView imageView = popUpCalendario.getContentView().findViewById(R.id.imgClosePopUp);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -576,7 +573,7 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
         fontBold = Typeface.createFromAsset(getAssets(), "fonts/SimplonBP-Bold.ttf") ;
         fontRegular = Typeface.createFromAsset(getAssets(), "fonts/SimplonBP-Regular.ttf") ;
 
-        editTextFilter = (EditText) findViewById(R.id.editTextBusca);
+        editTextFilter = findViewById(R.id.editTextBusca);
         editTextFilter.addTextChangedListener(new Watcher());
 
         // Google maps
@@ -640,8 +637,6 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
     }
 
     private class Watcher implements TextWatcher {
-        public Watcher() {
-        }
 
         @Override
         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -821,9 +816,9 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100:
-                // Fine or coarse must come back granted (0 is PERMISSION_GRANTED) before retrying,
+                // Fine or coarse must come back granted before retrying,
                 // as buttonLocation accepts either. buttonLocation ignores its view argument.
-                if ( (grantResults.length == 2) &&  (grantResults[0] == 0 || grantResults[1] == 0) ) {
+                if ( (grantResults.length == 2) &&  (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED) ) {
                     buttonLocation(null);
                     Log.i("DIALOG", "aceita");
                 } else {
@@ -832,12 +827,12 @@ public class MapaActivity extends Activity implements GoogleMap.OnInfoWindowClic
                 }
                 break;
             case 123:
-                if (grantResults.length == 1 && grantResults[0] == 0) {
+                if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     callPolice();
                 }
                 break;
             case 101:
-                if (grantResults.length == 1 && grantResults[0] == 0) {
+                if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneToCall)));
                 }
                 break;

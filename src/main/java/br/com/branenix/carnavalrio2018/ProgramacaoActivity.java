@@ -102,7 +102,7 @@ public class ProgramacaoActivity extends AppCompatActivity implements AdapterVie
             }
         });
 
-        filter = (EditText) findViewById(R.id.editTextBusca);
+        filter = findViewById(R.id.editTextBusca);
         filter.addTextChangedListener(new Watcher());
     }
 
@@ -450,7 +450,7 @@ public class ProgramacaoActivity extends AppCompatActivity implements AdapterVie
         // filter buttons are then hidden, so that filter cannot be changed. The margins are raw
         // pixels.
         if (evento != null) {
-            ListView listView = (ListView) findViewById(R.id.list_view_eventos);
+            ListView listView = findViewById(R.id.list_view_eventos);
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) listView.getLayoutParams();
             params.setMargins(0, 16, 0, 56);
             listView.setLayoutParams(params);

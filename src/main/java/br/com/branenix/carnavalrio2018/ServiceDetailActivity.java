@@ -66,7 +66,7 @@ public class ServiceDetailActivity extends Activity implements OnMapReadyCallbac
         txt.setText(tipoServico.getTitle());
         txt.setTypeface(fontBold);
 
-        txt = (TextView) findViewById(R.id.txtTituloNumero);
+        txt = findViewById(R.id.txtTituloNumero);
         txt.setTypeface(fontLight);
         txt.setText(getResources().getText(R.string.title_activity_servicos_list));
 

@@ -59,10 +59,10 @@ public class ServicosActivity extends Activity implements View.OnClickListener {
 	private void createActionBar() {
         TextView textViewTitle;
 		
-		textViewTitle = (TextView)this.findViewById(R.id.txtTitle);
+		textViewTitle = this.findViewById(R.id.txtTitle);
 		textViewTitle.setTypeface(lightTypeface);
 		textViewTitle.setText(this.getResources().getText(R.string.title_activity_servicos_list));
-		ImageView imgBack =(ImageView)this.findViewById(R.id.img_back);
+		ImageView imgBack = this.findViewById(R.id.img_back);
 		imgBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -80,17 +80,16 @@ public class ServicosActivity extends Activity implements View.OnClickListener {
 		View viewAux;
 		TiposServicos t;
 		
-		ArrayList<TiposServicos> lis = this.tiposServicosList;
-		mLinearLayout=(LinearLayout)this.findViewById(R.id.buttonsLayout);
+		mLinearLayout= this.findViewById(R.id.buttonsLayout);
 		
 		// Each entry's TextView takes its type's id, so onClick can map the tapped view back to
 		// its TiposServicos.
-		for (int x = 0; x < lis.size(); x++) {
-			t = lis.get(x);
+		for (int x = 0; x < this.tiposServicosList.size(); x++) {
+			t = this.tiposServicosList.get(x);
 			
 			viewAux = LayoutInflater.from(this).inflate(R.layout.layout_utilits, null, false);
 			mLinearLayout.addView(viewAux);
-			txtTipo = (TextView)viewAux.findViewById(R.id.titleText);
+			txtTipo = viewAux.findViewById(R.id.titleText);
 			txtTipo.setText(t.getTitle());
 			txtTipo.setTypeface(lightTypeface);
 			txtTipo.setId(t.getId());

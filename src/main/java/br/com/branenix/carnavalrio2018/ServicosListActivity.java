@@ -97,10 +97,10 @@ public class ServicosListActivity extends Activity implements AdapterView.OnItem
 	private void createActionBar() {
 		TextView textViewTitle;
         
-		textViewTitle = (TextView)this.findViewById(R.id.txtTitle);
+		textViewTitle = this.findViewById(R.id.txtTitle);
     	textViewTitle.setTypeface(lightTypeface);
 		textViewTitle.setText(this.getResources().getText(R.string.title_activity_servicos_list));
-		ImageView imgBack =(ImageView)this.findViewById(R.id.img_back);
+		ImageView imgBack = this.findViewById(R.id.img_back);
 		imgBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -113,7 +113,7 @@ public class ServicosListActivity extends Activity implements AdapterView.OnItem
 		// A null list leaves the activity without an adapter; onResume checks for that.
 		if (servicos == null) return null;
 		
-		ListView mGridView = (ListView)this.findViewById(R.id.list_view_servicos);
+		ListView mGridView = this.findViewById(R.id.list_view_servicos);
 		ServicosListViewAdapter adapter = new ServicosListViewAdapter(this.getBaseContext(), servicos);
 		
 		mGridView.setAdapter(adapter);
@@ -165,12 +165,12 @@ public class ServicosListActivity extends Activity implements AdapterView.OnItem
 					adapter = createServicosListView();
 				}         
 
-		filter = (EditText)this.findViewById(R.id.editTextBusca);
+		filter = this.findViewById(R.id.editTextBusca);
 		filter.addTextChangedListener(new Watcher());
 		
 		this.createActionBar();
 		
-		TextView txtTitleService = (TextView)this.findViewById(R.id.txtTitleService);
+		TextView txtTitleService = this.findViewById(R.id.txtTitleService);
 		txtTitleService.setText(this.tipoServico.getTitle());
 		txtTitleService.setTypeface(boldTypeface);
 	

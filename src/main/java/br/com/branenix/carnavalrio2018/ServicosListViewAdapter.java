@@ -151,10 +151,10 @@ public class ServicosListViewAdapter extends BaseAdapter implements Filterable {
 		// ---- bind holder with xml
 		if ( isServico ) {
 			convertView = this.inflater.inflate(R.layout.servicos_list_item, parent, false);
-			holder.titleView = (TextView) convertView.findViewById(R.id.textViewTitulo);
-			holder.addressView = (TextView) convertView.findViewById(R.id.textViewBairro);
-			holder.phoneView = (TextView) convertView.findViewById(R.id.textViewPhone);
-			holder.phoneIcon = (ImageView) convertView.findViewById(R.id.imgPhone);
+			holder.titleView = convertView.findViewById(R.id.textViewTitulo);
+			holder.addressView = convertView.findViewById(R.id.textViewBairro);
+			holder.phoneView = convertView.findViewById(R.id.textViewPhone);
+			holder.phoneIcon = convertView.findViewById(R.id.imgPhone);
 			
 			holder.titleView.setTypeface(boldTypeface);
 			holder.addressView.setTypeface(regularTypeface);
@@ -162,7 +162,7 @@ public class ServicosListViewAdapter extends BaseAdapter implements Filterable {
 			
 		} else {
 			convertView = this.inflater.inflate(R.layout.servicos_list_item_title, parent, false);
-			holder.titleView = (TextView) convertView.findViewById(R.id.textViewTitulo);
+			holder.titleView = convertView.findViewById(R.id.textViewTitulo);
 			holder.titleView.setTypeface(regularTypeface);
 		}
 		

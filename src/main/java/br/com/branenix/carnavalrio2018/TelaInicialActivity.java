@@ -268,8 +268,6 @@ public class TelaInicialActivity extends Activity {
 
             InputStreamReader isr = new InputStreamReader(inputStream);
 
-            StringBuilder stringBuilder = new StringBuilder();
-
             BufferedReader input = new BufferedReader(isr);
 
             String contents = "";
@@ -277,7 +275,6 @@ public class TelaInicialActivity extends Activity {
             while ((newLine = input.readLine()) != null) {
                 contents = contents + newLine;
                 contents = contents + "\n";
-                stringBuilder.append(newLine);
             }
 
             inputStream.close();

@@ -1,5 +1,6 @@
 package br.com.branenix.carnavalrio2018.login_create_user
 
+import android.graphics.Color
 import android.text.TextUtils
 import android.util.Patterns
 import android.view.View
@@ -184,7 +185,7 @@ class CreateUserActivity : AppCompatActivity() {
                 }
 
                 override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                    (adapterView?.getChildAt(0) as TextView).setBackgroundColor(0)
+                    (adapterView?.getChildAt(0) as TextView).setBackgroundColor(Color.TRANSPARENT)
                     // The selected state is stored as it is chosen. The city is copied only when
                     // the form is submitted.
                     user.state = statesAdapter.getItem(position)

@@ -136,7 +136,6 @@ public class Repository {
             File file = new File(Repository.instance.context.getExternalFilesDir("/Documents"), "carnaval_rio19.json");
             inputStream = file.exists() ? new FileInputStream(file) : Repository.instance.context.getAssets().open("json/banco.json");
             InputStreamReader isr = new InputStreamReader(inputStream);
-            StringBuilder sb = new StringBuilder();
 
             BufferedReader br = new BufferedReader(isr);
             // Lines are joined with "\n", so line breaks in the JSON text are kept.
@@ -149,7 +148,6 @@ public class Repository {
                     return result;
                 }
                 result += line + "\n";
-                sb.append(line);
             }
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
@@ -228,9 +226,8 @@ public class Repository {
                         Iterator<String> keys = translations.keys();
                         while (keys.hasNext()) {
                             String sKey = keys.next();
-                            String location = sKey;
                             String text = translations.getString(sKey);
-                            Translation trans = new Translation(location, text);
+                            Translation trans = new Translation(sKey, text);
                             transList.add(trans);
                         }
                     }
@@ -382,9 +379,8 @@ public class Repository {
                     Iterator<String> keys = translations.keys();
                     while (keys.hasNext()) {
                         String sKey = keys.next();
-                        String location = sKey;
                         String text = translations.getString(sKey);
-                        Translation trans = new Translation(location, text);
+                        Translation trans = new Translation(sKey, text);
                         transList.add(trans);
                     }
                 }
@@ -555,9 +551,9 @@ public class Repository {
         // Sorts the caller's list in place by date, so the caller sees the new order. Every event
         // needs a non-null date, or compareTo throws NullPointerException. writeDataBase leaves
         // out the events whose "date" does not parse.
-        Collections.sort(eventos, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                return ((Evento) o1).getData().compareTo(((Evento) o2).getData());
+        Collections.sort(eventos, new Comparator<Evento>() {
+            public int compare(Evento o1, Evento o2) {
+                return o1.getData().compareTo(o2.getData());
             }
         });
 
@@ -589,17 +585,17 @@ public class Repository {
         // ignoring case. Input should arrive grouped by type, or a type will get several headers.
         if (!eventos.isEmpty()) {
             Evento e0 = eventos.get(0);
-            newLista.add((Object) e0.getTipo());
-            newLista.add((Object) e0);
+            newLista.add(e0.getTipo());
+            newLista.add(e0);
             String lastTipo = e0.getTipo();
             for (int i = 1; i < eventos.size(); i++) {
                 Evento e1 = eventos.get(i);
                 String currTipo = e1.getTipo();
                 if (!currTipo.equalsIgnoreCase(lastTipo)) {
                     lastTipo = currTipo;
-                    newLista.add((Object) currTipo);
+                    newLista.add(currTipo);
                 }
-                newLista.add((Object) e1);
+                newLista.add(e1);
             }
         }
         return newLista;
@@ -673,8 +669,6 @@ public class Repository {
 
     public ArrayList<Object> getWithNeighborhoodRegion() {
 
-        final ArrayList<Object> newLista = new ArrayList();
-
         final ArrayList<Localidade> spots = getLocaisWithRegion();
 
         return insertHeadersOnNeighborhood(spots);
@@ -686,18 +680,18 @@ public class Repository {
 
             // Sorts the caller's list in place by getDescricao(), then by title. Both comparisons
             // are case-sensitive, while the header check below ignores case.
-            Collections.sort(spots, new Comparator() {
-                public int compare(Object o1, Object o2) {
+            Collections.sort(spots, new Comparator<Localidade>() {
+                public int compare(Localidade o1, Localidade o2) {
 
 
 
-                    if(((Localidade) o1).getDescricao().compareTo(((Localidade) o2).getDescricao()) == 0){
+                    if(o1.getDescricao().compareTo(o2.getDescricao()) == 0){
 
-                        return ((Localidade) o1).getTitulo().compareTo(((Localidade) o2).getTitulo());
+                        return o1.getTitulo().compareTo(o2.getTitulo());
                     }
 
 
-                    else { return ((Localidade) o1).getDescricao().compareTo(((Localidade) o2).getDescricao()); }
+                    else { return o1.getDescricao().compareTo(o2.getDescricao()); }
 
 
 
@@ -848,9 +842,9 @@ public class Repository {
 
     public ArrayList<Object> insertHeadersServicos(ArrayList<Servico> servicos) {
         final ArrayList<Object> newLista = new ArrayList();
-        Collections.sort(servicos, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                return ((Servico) o1).getTitle().compareToIgnoreCase(((Servico) o2).getTitle());
+        Collections.sort(servicos, new Comparator<Servico>() {
+            public int compare(Servico o1, Servico o2) {
+                return o1.getTitle().compareToIgnoreCase(o2.getTitle());
             }
         });
         if (!servicos.isEmpty()) {

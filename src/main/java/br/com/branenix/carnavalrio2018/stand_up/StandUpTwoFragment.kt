@@ -81,8 +81,6 @@ class StandUpTwoFragment : Fragment(), View.OnClickListener {
         txtValueSkolBeats150bpm.typeface = SimplonBPLight
         val txtSkolBeats150bpm = view!!.findViewById<TextView>(R.id.txtSkolBeats150bpm)
         txtSkolBeats150bpm.typeface = SimplonBPLight
-        val txtValueSkolBeats150bpm1 = view!!.findViewById<TextView>(R.id.txtValueSkolBeats150bpm)
-        txtValueSkolBeats150bpm1.typeface = SimplonBPLight
 
         val txtStellaArtois = view!!.findViewById<TextView>(R.id.txtStellaArtois)
         txtStellaArtois.typeface = SimplonBPLight
