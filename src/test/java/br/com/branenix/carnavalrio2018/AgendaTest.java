@@ -203,6 +203,7 @@ public class AgendaTest {
 
         Evento x = at(911, now + 3_600_000), y = at(912, now + 7_200_000);
         act.agendar(app, x, false, false);
+        serverAgenda("911");
         act.agendar(app, y, false, false);
         assertEquals("911,912", prefsAgenda());
         serverAgenda("911,912");
